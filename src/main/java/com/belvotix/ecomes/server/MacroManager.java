@@ -1,0 +1,439 @@
+/*
+ * Serves macro requests, each arriving as a numeric code from 49 to 55 (the positions of
+ * GetMacroIndex through CopyMacro in MessageName.messageNames) with a line-based body.
+ * parseRequestMessage reads the body into instance fields, and getResponseMessage then acts on
+ * those fields and writes the reply, so the two must run in that order on one instance. Names from
+ * the body are mapped to the platform separator, checked by checkName, and resolved under the
+ * directory copied from eComesServerServlet, with .zmc for a macro and .zmx for an index. Each
+ * directory's Macros.zmx index is rebuilt on every index read, and it is deleted before a macro is
+ * added, deleted, renamed or copied.
+ */
+package com.belvotix.ecomes.server;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.PrintWriter;
+
+public class MacroManager extends FileObject {
+	/**
+	 * Prepended to every requested name as plain text with no separator inserted, so "/pages/" and
+	 * "m1" give "/pages/m1.zmc"; when it is empty, checkName also refuses absolute names.
+	 */
+	protected String strEClientHtmlPageDir = "";
+
+	/**
+	 * Fixed name of the per-directory index that createMacroIndex writes and the add, delete,
+	 * rename and copy paths remove.
+	 */
+	static final String MACROSINDEX = "Macros.zmx";
+
+	static final String MACROSINDEXEXT = ".zmx";
+
+	static final String MACROEXT = ".zmc";
+
+	/**
+	 * Only its first character is used, as the single separator that both '\\' and '/' in
+	 * requested names are turned into.
+	 */
+	private String strFS;
+
+	/**
+	 * Scratch holder for the body line just read; every read overwrites it.
+	 */
+	private String strParmName;
+
+	/**
+	 * Set by the get-index, get, add, post and delete parses and read by getResponseMessage, so a
+	 * response uses whatever the most recent parse on this instance stored.
+	 */
+	private String strFileName;
+
+	/**
+	 * Source and destination .zmc paths, set by copyParse, which rename also uses.
+	 */
+	private String strOldName;
+
+	private String strNewName;
+
+	public MacroManager() {
+		super();
+		strFS = System.getProperty("file.separator");
+		// Copied once here, so reassigning the servlet's field later does not reach an existing
+		// instance.
+		strEClientHtmlPageDir = eComesServerServlet.strEClientHtmlPageDir;
+	}
+
+	/**
+	 * The code selects the body format; a code outside 49 to 55 reads nothing.
+	 */
+	public void parseRequestMessage(int i, BufferedReader reader)
+			throws Exception {
+		switch (i) {
+		case 49:
+			getIndexParse(i, reader);
+			break;
+
+		case 50:
+			getParse(i, reader);
+			break;
+
+		case 51:
+			addParse(i, reader);
+			break;
+
+		case 52:
+			postParse(i, reader);
+			break;
+
+		case 53:
+			deleteParse(i, reader);
+			break;
+
+		case 54:
+			renameParse(i, reader);
+			break;
+
+		case 55:
+			copyParse(i, reader);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Codes 51 and 52 only print status, because their macro body was already written while
+	 * parsing; codes 53 to 55 do the file work here first.
+	 */
+	public void getResponseMessage(int i, PrintWriter writer)
+			throws Exception {
+		switch (i) {
+		case 49:
+			readIndexFile(strFileName, writer);
+			break;
+
+		case 50:
+			readFile(strFileName, writer);
+			break;
+
+		case 52:
+		case 51:
+			writer.println(MessageObject.messageStatusCode[0]);
+			break;
+
+		case 53:
+			deleteFile(strFileName, writer);
+			writer.println(MessageObject.messageStatusCode[0]);
+			break;
+
+		case 54:
+			renameFile(strOldName, strNewName, writer);
+			writer.println(MessageObject.messageStatusCode[0]);
+			break;
+
+		case 55:
+			copyFile(strOldName, strNewName, writer);
+			writer.println(MessageObject.messageStatusCode[0]);
+
+		default:
+			break;
+		}
+	}
+
+	public void getIndexParse(int i, BufferedReader reader)
+			throws Exception {
+		// Only one body line is read; with base "/pages/" and name "sub/menu" the path becomes
+		// "/pages/sub/menu.zmx", which readIndexFile maps to "/pages/sub/Macros.zmx".
+		strParmName = reader.readLine();
+		if (strParmName == null)
+			throw new Exception("No macro index exists in the message!");
+		// Both separator styles are mapped, so "a\\b" and "a/b" both become "a/b" where the
+		// separator is '/'.
+		strParmName = strParmName.replace('\\', strFS.charAt(0));
+		strParmName = strParmName.replace('/', strFS.charAt(0));
+		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
+				.append(strParmName).append(MACROSINDEXEXT).toString();
+		checkName(strParmName);
+	}
+
+	public void getParse(int i, BufferedReader reader) throws Exception {
+		strParmName = reader.readLine();
+		if (strParmName == null)
+			throw new Exception("No file name exists in the message!");
+		strParmName = strParmName.replace('\\', strFS.charAt(0));
+		strParmName = strParmName.replace('/', strFS.charAt(0));
+		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
+				.append(strParmName).append(MACROEXT).toString();
+		checkName(strParmName);
+	}
+
+	/**
+	 * Walks the name from its last component up through getParentFile and refuses it if any
+	 * component is "..", so "sub/../x" fails on its second component.
+	 */
+	private void checkName(String s) throws Exception {
+		if (strEClientHtmlPageDir.length() == 0 && new File(s).isAbsolute())
+			throw new Exception("Invalid file name in the message!");
+		for (File f = new File(s); f != null; f = f.getParentFile()) {
+			if ("..".equals(f.getName()))
+				throw new Exception("Invalid file name in the message!");
+		}
+	}
+
+	public void deleteParse(int i, BufferedReader reader)
+			throws Exception {
+		strParmName = reader.readLine();
+		if (strParmName == null)
+			throw new Exception("No macro index exists in the message!");
+		// The raw name is logged before separators are mapped, under the message name whose index
+		// equals the request code.
+		eComesServerServlet.logger
+				.log(MessageName.messageNames[i].toString(), strParmName);
+		strParmName = strParmName.replace('\\', strFS.charAt(0));
+		strParmName = strParmName.replace('/', strFS.charAt(0));
+		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
+				.append(strParmName).append(MACROEXT).toString();
+		checkName(strParmName);
+	}
+
+	public void postParse(int i, BufferedReader reader)
+			throws Exception {
+		// The body is the name, exactly one empty line, then the content, which writeFile reads
+		// from the reader's current position; s collects the header for the log, so name m1 logs
+		// as "m1  ".
+		String s = new String();
+		strParmName = reader.readLine();
+		if (strParmName == null)
+			throw new Exception("No file name exists in the message!");
+		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
+				.toString();
+		strParmName = strParmName.replace('\\', strFS.charAt(0));
+		strParmName = strParmName.replace('/', strFS.charAt(0));
+		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
+				.append(strParmName).append(MACROEXT).toString();
+		checkName(strParmName);
+		strParmName = reader.readLine();
+		// A missing or non-empty separator line stops the request before anything is logged or
+		// written.
+		if (strParmName == null || strParmName.length() != 0)
+			throw new Exception("One empty line is needed in the message");
+		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
+				.toString();
+		eComesServerServlet.logger
+				.log(MessageName.messageNames[i].toString(), s);
+		writeFile(strFileName, reader);
+	}
+
+	/**
+	 * Same body format as postParse, but it also deletes the target directory's Macros.zmx,
+	 * because the set of macro files changes.
+	 */
+	public void addParse(int i, BufferedReader reader) throws Exception {
+		String s = new String();
+		strParmName = reader.readLine();
+		if (strParmName == null)
+			throw new Exception("No new name exists in the message!");
+		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
+				.toString();
+		strParmName = strParmName.replace('\\', strFS.charAt(0));
+		strParmName = strParmName.replace('/', strFS.charAt(0));
+		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
+				.append(strParmName).append(MACROEXT).toString();
+		checkName(strParmName);
+		strParmName = reader.readLine();
+		if (strParmName == null || strParmName.length() != 0)
+			throw new Exception("One empty line is needed in the message");
+		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
+				.toString();
+		// the macro index of the target directory is stale once a macro is added
+		int j = strFileName.lastIndexOf(strFS.charAt(0));
+		String s1 = strFileName.substring(0, j);
+		File file = new File((new StringBuffer()).append(s1).append(strFS)
+				.append(MACROSINDEX).toString());
+		if (file != null && file.exists())
+			file.delete();
+		eComesServerServlet.logger
+				.log(MessageName.messageNames[i].toString(), s);
+		writeFile(strFileName, reader);
+	}
+
+	/**
+	 * The body is the old name, one empty line, then the new name; both become .zmc paths under
+	 * the base directory and both pass checkName, and copying a to b logs "a  b ".
+	 */
+	public void copyParse(int i, BufferedReader reader)
+			throws Exception {
+		String s = new String();
+		strParmName = reader.readLine();
+		if (strParmName == null)
+			throw new Exception("No old name exists in the message!");
+		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
+				.toString();
+		strParmName = strParmName.replace('\\', strFS.charAt(0));
+		strParmName = strParmName.replace('/', strFS.charAt(0));
+		strOldName = (new StringBuffer()).append(strEClientHtmlPageDir)
+				.append(strParmName).append(MACROEXT).toString();
+		checkName(strParmName);
+		strParmName = reader.readLine();
+		if (strParmName == null || strParmName.length() != 0)
+			throw new Exception("One empty line is needed in the message");
+		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
+				.toString();
+		strParmName = reader.readLine();
+		if (strParmName == null)
+			throw new Exception("No old name exists in the message!");
+		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
+				.toString();
+		strParmName = strParmName.replace('\\', strFS.charAt(0));
+		strParmName = strParmName.replace('/', strFS.charAt(0));
+		eComesServerServlet.logger
+				.log(MessageName.messageNames[i].toString(), s);
+		strNewName = (new StringBuffer()).append(strEClientHtmlPageDir)
+				.append(strParmName).append(MACROEXT).toString();
+		checkName(strParmName);
+	}
+
+	public void renameParse(int i, BufferedReader reader)
+			throws Exception {
+		// Rename shares copy's body format and fields; only the code in getResponseMessage, 54 or
+		// 55, tells them apart.
+		copyParse(i, reader);
+	}
+
+	public void deleteFile(String s, PrintWriter writer) throws Exception {
+		// Everything before the last separator is the macro's directory, so "/pages/sub/m1.zmc"
+		// gives "/pages/sub", whose index is removed before FileObject deletes the macro.
+		String s1 = s.substring(0, s.lastIndexOf(strFS.charAt(0)));
+		File file = new File((new StringBuffer()).append(s1).append(strFS)
+				.append(MACROSINDEX).toString());
+		if (file != null && file.exists())
+			file.delete();
+		super.deleteFile(s, writer);
+	}
+
+	public void renameFile(String s, String s1, PrintWriter writer)
+			throws Exception {
+		String s2 = s.substring(0, s.lastIndexOf(strFS.charAt(0)));
+		File file = new File((new StringBuffer()).append(s2).append(strFS)
+				.append(MACROSINDEX).toString());
+		if (file != null && file.exists())
+			file.delete();
+		// The destination directory's index is removed too when its path differs, compared
+		// ignoring case.
+		String s3 = s1.substring(0, s1.lastIndexOf(strFS.charAt(0)));
+		if (!s3.equalsIgnoreCase(s2)) {
+			file = new File((new StringBuffer()).append(s3).append(strFS)
+					.append(MACROSINDEX).toString());
+			if (file != null && file.exists())
+				file.delete();
+		}
+		super.renameFile(s, s1, writer);
+	}
+
+	/**
+	 * Clears the source and destination indexes the same way as renameFile, then lets FileObject
+	 * copy.
+	 */
+	public void copyFile(String s, String s1, PrintWriter writer)
+			throws Exception {
+		String s2 = s.substring(0, s.lastIndexOf(strFS.charAt(0)));
+		File file = new File((new StringBuffer()).append(s2).append(strFS)
+				.append(MACROSINDEX).toString());
+		if (file != null && file.exists())
+			file.delete();
+		String s3 = s1.substring(0, s1.lastIndexOf(strFS.charAt(0)));
+		if (!s3.equalsIgnoreCase(s2)) {
+			file = new File((new StringBuffer()).append(s3).append(strFS)
+					.append(MACROSINDEX).toString());
+			if (file != null && file.exists())
+				file.delete();
+		}
+		super.copyFile(s, s1, writer);
+	}
+
+	public void readIndexFile(String s, PrintWriter writer)
+			throws Exception {
+		Object obj = null;
+		try {
+			File file = new File(s);
+			// Any index name other than Macros.zmx, compared ignoring case, is redirected to
+			// Macros.zmx in the same directory, so "/pages/sub/menu.zmx" reads
+			// "/pages/sub/Macros.zmx".
+			if (!file.getName().equalsIgnoreCase(MACROSINDEX)) {
+				String s1 = (new StringBuffer()).append(file.getParent())
+						.append(strFS).append(MACROSINDEX).toString();
+				file = new File(s1);
+			}
+			// The directory is created first because createMacroIndex lists it and writes the
+			// index into it; j > 0 skips a name with no separator or only a leading one.
+			int j = s.lastIndexOf(strFS);
+			if (j > 0) {
+				String s2 = s.substring(0, j);
+				File file1 = new File(s2);
+				if (!file1.exists())
+					file1.mkdirs();
+			}
+			// Rebuilt on each request, so the listing matches the .zmc files present at this
+			// moment.
+			createMacroIndex(file);
+			FileReader fileReader = new FileReader(file);
+			obj = new BufferedReader(fileReader);
+		} catch (Exception exception) {
+			String s3 = (new StringBuffer()).append("Error to read the file :")
+					.append(s).toString();
+			s3 = (new StringBuffer()).append(s3).append("\r\n").append(
+					exception.getMessage()).toString();
+			throw new Exception(s3);
+		}
+		// Status line first, then the index copied line by line.
+		writer.println(MessageObject.messageStatusCode[0]);
+		String s4 = null;
+		while ((s4 = ((BufferedReader) (obj)).readLine()) != null)
+			writer.println(s4);
+		((BufferedReader) (obj)).close();
+	}
+
+	// rebuilds the index listing every macro file in the index's directory
+	void createMacroIndex(File file) throws Exception {
+		PrintWriter writer = null;
+		try {
+			// Opening the stream truncates any existing index, so the file holds only what this
+			// run writes.
+			writer = new PrintWriter(new FileOutputStream(file));
+			// For a.zmc and b.zmc it writes "[MACROS]", "NumberOfMacros=2", "Macro1=a",
+			// "Macro2=b", numbering from 1 in the order File.list returns.
+			writer.println("[MACROS]");
+			File file1 = new File(file.getParent());
+			// The filter is given the extension without its dot, "zmc".
+			String s = MACROEXT.substring(1);
+			String as[] = file1.list(new eComesFilenameFilter(s));
+			writer
+					.println((new StringBuffer()).append("NumberOfMacros=")
+							.append(as.length).toString());
+			for (int i = 0; i < as.length; i++) {
+				String s1 = as[i];
+				// Strips the four characters of ".zmc", so "a.zmc" is listed as "a".
+				String s2 = s1.substring(0, s1.length() - MACROEXT.length());
+				writer.println((new StringBuffer("Macro")).append(i + 1)
+						.append("=").append(s2).toString());
+			}
+
+			writer.close();
+		} catch (Exception exception) {
+			// On failure the partial index is closed and deleted so no truncated listing remains,
+			// and the error is rethrown under a fixed prefix.
+			if (writer != null)
+				writer.close();
+			if (file.exists())
+				file.delete();
+			String s3 = "Error to create the macro index file";
+			s3 = (new StringBuffer()).append(s3).append("\r\n").append(
+					exception.getMessage()).toString();
+			throw new Exception(s3);
+		}
+		return;
+	}
+}
