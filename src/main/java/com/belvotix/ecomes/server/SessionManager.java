@@ -795,7 +795,7 @@ public class SessionManager extends FileObject
         // strUSERSDIR.
         dotIndex = strIndexList[i].lastIndexOf(strUserExtension);
         String strHtmFile = strIndexList[i].substring(0, dotIndex - 1);
-        strHtmFile = new StringBuffer(strUSERSDIR).append(strHtmFile).append(HTMLFILEEXT).toString();
+        strHtmFile = new StringBuffer(strUSERSDIR).append(strFS).append(strHtmFile).append(HTMLFILEEXT).toString();
         File htmFile = new File(strHtmFile);
         if (htmFile.exists()){
          htmFile.delete();
@@ -974,7 +974,7 @@ public class SessionManager extends FileObject
       append(strFS).append(strIndexList[i]).toString(), strMachineName, strOldSessionName) == true) {
         dotIndex = strIndexList[i].lastIndexOf(strUserExtension);
         String strHtmFile = strIndexList[i].substring(0, dotIndex - 1);
-        strHtmFile = new StringBuffer(strUSERSDIR).append(strHtmFile).append(HTMLFILEEXT).toString();
+        strHtmFile = new StringBuffer(strUSERSDIR).append(strFS).append(strHtmFile).append(HTMLFILEEXT).toString();
         File htmFile = new File(strHtmFile);
         if (htmFile.exists()){
          htmFile.delete();
