@@ -36,6 +36,6 @@ public class SessionProfileManagerTest extends ServerFixture {
 		assertTrue(post("GetSysSessionProfile", PAGE + "3270dsp/Sessions/None").startsWith("Reject\nError to read the session file"));
 		assertTrue(post("PostSysSessionProfile", PAGE + "3270dsp/Sessions/Bad", "[Session Profile]", "Keyboard=../../x")
 				.startsWith("Reject\nError to open the session file"));
-		assertEquals(null, read("Keyboards/x.zkb"));
+		assertEquals(null, read("x.zkb"));
 	}
 }
