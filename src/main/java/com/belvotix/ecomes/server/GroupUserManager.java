@@ -1052,17 +1052,18 @@ public class GroupUserManager extends FileObject {
 					in = new BufferedReader(frdr);
 					reply=null;
 	
-					// Skips lines until a trimmed, case-insensitive [USERS] header; reaching the
-					// end without one ends the group loop for this user, so the later group files
-					// are not checked for them.
+					// Skips lines until a trimmed, case-insensitive [USERS] header; a group file
+					// without one is closed and skipped.
 					while ((reply = in.readLine()) != null) {
 						reply = reply.trim();
 						if (reply.equalsIgnoreCase("[USERS]"))
 							break;
 					}
 	
-					if (reply == null)
-						break;
+					if (reply == null) {
+						in.close();
+						continue;
+					}
 	
 					// The header must be followed by NumberOfUsers=N; otherwise this group adds
 					// nothing.

@@ -1281,6 +1281,7 @@ public class SessionManager extends FileObject
     Vector content = new Vector();
     String line = null;
     boolean entryExist = false;
+    boolean newEntryExist = false;
     // Compared ignoring case, so headers that differ only in case count as the same machine and
     // the entry is renamed in place.
     boolean oldSameAsNew = newHead.equalsIgnoreCase(head);
@@ -1356,9 +1357,9 @@ public class SessionManager extends FileObject
 
       // Add the session to the section of the new machine
       if (!oldSameAsNew
-          && entryExist == false
+          && newEntryExist == false
           && line.equalsIgnoreCase(newHead)) {
-        entryExist = true;
+        newEntryExist = true;
         // Same count check as above; the count is first written as n + 1 and corrected below when
         // an equal entry is dropped. Example: NumberOfSessions=2 with x and y, and newValue z,
         // becomes NumberOfSessions=3 with Session3=z; if y equals oldName, the result is

@@ -240,8 +240,8 @@ public class SessionProfileManager extends FileObject
 	 *************************************************************/
 	public void readGroupSecurityFiles(String strUserName, Vector vecSessionData) throws Exception
 	{
+		FileReader fileReader = null;
 		try {
-			FileReader fileReader = null;
 			// Get all the groups's files.
 			String strGROUPEXT1 = GROUPEXT.substring(1);
 			eComesFilenameFilter efFilter = new eComesFilenameFilter(strGROUPEXT1);
@@ -261,9 +261,11 @@ public class SessionProfileManager extends FileObject
 					if (strLineBuffer.equalsIgnoreCase("[USERS]"))
 						break;
 				}
-				// Stop when no users section exists.
-				if (strLineBuffer == null)
-					break;
+				// Skip the file when no users section exists.
+				if (strLineBuffer == null) {
+					buffReader.close();
+					continue;
+				}
 				// Get the maximum users number.
 				strLineBuffer = buffReader.readLine();
 				int iEqIndex = strLineBuffer.indexOf("=");
@@ -327,6 +329,9 @@ public class SessionProfileManager extends FileObject
 				vecSessionData.addElement("");
 			}
 		} catch (Exception e) {
+			if (fileReader != null)
+				fileReader.close();
+			throw new Exception("Error to read the group files :" + strGROUPSDIR + "\r\n" + e.getMessage());
 		}
 	}
 	
@@ -380,6 +385,7 @@ public class SessionProfileManager extends FileObject
 				break;
 			}
 		}
+		buffReader.close();
 		return strSecurityType;
 	}
 

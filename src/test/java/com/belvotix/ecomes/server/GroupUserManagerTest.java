@@ -44,6 +44,18 @@ public class GroupUserManagerTest extends ServerFixture {
 	}
 
 	@Test
+	public void usersIndexGoesOnPastAGroupWithoutAUsersSection() throws Exception {
+		String[] groups = { "Ga", "Gb", "Gc", "NoUsers", "Gd", "Ge", "Gf" };
+		for (String g : groups)
+			post("AddGroup", g, "", "", "[Group]", g.equals("NoUsers") ? "" : "[USERS]", "NumberOfUsers=1", "User1=guest");
+		String users = post("GetUsers");
+		for (String g : groups) {
+			assertEquals(users, !g.equals("NoUsers"), users.contains("=" + g + "\n"));
+			post("DeleteGroup", g);
+		}
+	}
+
+	@Test
 	public void badRequestsAreRejected() throws Exception {
 		assertEquals("Reject\nNo group name exists in the message!\n", post("GetGroup"));
 		assertEquals("Reject\nOne empty line is needed in the message\n", post("AddSysUser", "x", "y"));

@@ -58,6 +58,14 @@ public class SessionManagerTest extends ServerFixture {
 	}
 
 	@Test
+	public void renameSessionToAnotherMachineMovesItBetweenTheUsersSections() throws Exception {
+		post("AddSysSession", "3270dsp/Sessions/Mv", "", "[Session Profile]");
+		post("AddSysUser", "mia", "", "", "[User]", "[3270 DISPLAY]", "NumberOfSessions=1", "Session1=Mv", "[VT DISPLAY]", "NumberOfSessions=1", "Session1=Keep");
+		assertEquals("Accept\n", post("RenameSysSession", "3270dsp/Sessions/Mv", "", "Vtdsp/Sessions/Mv2"));
+		assertEquals("[User]\n[3270 DISPLAY]\nNumberOfSessions=0\n[VT DISPLAY]\nNumberOfSessions=2\nSession1=Keep\nSession2=Mv2\n", read("Users/mia.zur"));
+	}
+
+	@Test
 	public void deleteSessionRemovesItFromUserLists() throws Exception {
 		post("AddSysSession", "Vtdsp/Sessions/Old", "", "[Session Profile]");
 		post("AddSysUser", "vic", "", "", "[User]", "[VT DISPLAY]", "NumberOfSessions=1", "Session1=Old");
