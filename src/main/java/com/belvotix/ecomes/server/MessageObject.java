@@ -1,6 +1,6 @@
 /*
  * Base class for request handlers, which parse a request for a task ID and then write its
- * response. It keeps one status that setResponseStatus sets and getResponseStatus turns into the
+ * response. It keeps one status per request thread that setResponseStatus sets and getResponseStatus turns into the
  * status text sent to the client.
  */
 package com.belvotix.ecomes.server;
@@ -18,17 +18,16 @@ public abstract class MessageObject implements MessageObjectInterface {
 	//Message status code
 	public static final String messageStatusCode[] = { "Accept", "Reject", "Exception" };
 	/**
-	 * Static, so one status is shared by every handler and request, and each setResponseStatus
-	 * call replaces it.
+	 * Kept per thread, so concurrent requests do not share a status; each setResponseStatus call
+	 * replaces the status of its own thread.
 	 */
-	static int messageStatus = MessageObject.ACCEPT;
-	static String strStatus = null;
+	static ThreadLocal<Integer> messageStatus = ThreadLocal.withInitial(() -> MessageObject.ACCEPT);
+	static ThreadLocal<String> strStatus = new ThreadLocal<String>();
 
 	//set and get message status
 	public static void setResponseStatus(int theStatus, String theStrStatus) {
-		messageStatus = theStatus;
-		strStatus = new String();
-		strStatus = strStatus + theStrStatus;
+		messageStatus.set(theStatus);
+		strStatus.set(new String() + theStrStatus);
 	}
 
 	/**
@@ -38,6 +37,8 @@ public abstract class MessageObject implements MessageObjectInterface {
 	 * strStatus alone.
 	 */
 	public static  String getResponseStatus() {
+		int messageStatus = MessageObject.messageStatus.get();
+		String strStatus = MessageObject.strStatus.get();
 		String strReturn= new String();
 		switch(messageStatus ) {
 		case MessageObject.ACCEPT:

@@ -2,8 +2,8 @@ package com.belvotix.ecomes.server;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.util.ResourceBundle;
@@ -46,15 +46,15 @@ public class eComesServerServlet extends HttpServlet
 	{
 		try {
 			// Set the response content type
-			res.setContentType("text/html");
+			res.setContentType("text/html; charset=UTF-8");
 			// Get an input stream
 			ServletInputStream in = req.getInputStream();
 			BufferedInputStream bufInputStream = new BufferedInputStream(in);
-			DataInputStream dataInputStream = new DataInputStream(bufInputStream);
+			BufferedReader inputReader = new BufferedReader(new InputStreamReader(bufInputStream, "UTF-8"));
 			String strLine = null;
 			// Now this is a line buffer, to clean up the EOL.
 			String strLineBuffer = "";
-			while ((strLine = dataInputStream.readLine()) != null)
+			while ((strLine = inputReader.readLine()) != null)
 			{
 				// Put the array out
 				strLineBuffer += strLine + "\r\n";

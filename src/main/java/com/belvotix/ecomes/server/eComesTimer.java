@@ -34,14 +34,14 @@ public class eComesTimer implements Runnable {
 	synchronized void stop()
 	{
 		running = false;
-		timerThread.notify();
+		timerThread.interrupt();
 		timerThread = null;
 	}
 
 	//====================================================
 	// run method
 	//====================================================
-	public synchronized void run() {
+	public void run() {
 		// This is the Time Mechanism for any user defined sequential execution time.
 		try {
 			while(running)
@@ -56,7 +56,12 @@ public class eComesTimer implements Runnable {
 				else
 				{
 					int iHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-					notifyAllObjects(iHour);
+					try {
+						notifyAllObjects(iHour);
+					} catch (RuntimeException e) {
+						// A failed update is logged and the hourly loop goes on.
+						eComesServerServlet.logger.log(e);
+					}
 					// Wait for 1 hour.
 					Thread.currentThread().sleep(sleepTime);
 					if (iHour==0 || 24==iHour)

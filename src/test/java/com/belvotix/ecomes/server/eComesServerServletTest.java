@@ -55,6 +55,22 @@ public class eComesServerServletTest extends ServerFixture {
 	}
 
 	@Test
+	public void bodyIsReadAsUtf8() throws Exception {
+		assertEquals("Accept\n", doPost("AddGroup\r\nZ\u00fcrich\r\n\r\n\r\n[Group]\r\nDescription=Stra\u00dfe\r\n"));
+		assertEquals("[Group]\nDescription=Stra\u00dfe\n", read("Groups/Z\u00fcrich.zgp"));
+		doPost("DeleteGroup\r\nZ\u00fcrich\r\n");
+	}
+
+	@Test
+	public void statusIsKeptPerRequestThread() throws Exception {
+		MessageObject.setResponseStatus(MessageObject.REJECT, "mine");
+		Thread other = new Thread(() -> MessageObject.setResponseStatus(MessageObject.ACCEPT, null));
+		other.start();
+		other.join();
+		assertEquals("Reject\r\nmine\r\n", MessageObject.getResponseStatus());
+	}
+
+	@Test
 	public void unknownMessageNameIsRejected() throws Exception {
 		assertEquals("Reject\nMessage encode Error: No MsgName is defined!\n", doPost("GetNothing\r\n"));
 	}
