@@ -104,7 +104,8 @@ public abstract class FileObject extends MessageObject
 			if(nfile.exists())
 				throw new Exception("The filename exists!");
 
-			ofile.renameTo(nfile);
+			if (!ofile.renameTo(nfile))
+				throw new Exception("The file can't be renamed!");
 		}
 		catch( Exception e )
 		{

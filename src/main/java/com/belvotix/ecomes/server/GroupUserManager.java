@@ -1152,81 +1152,83 @@ public class GroupUserManager extends FileObject {
 			boolean need2update=false;
 			Vector v1=new Vector();
 				
-			while(in!=null&& (line=in.readLine())!=null){
-				v1.addElement(line);
-				// Only the first [USERS] header, matched exactly apart from case, is rewritten;
-				// all other lines are copied unchanged.
-				if(need2update==false && line.equalsIgnoreCase("[USERS]")){
-					need2update=true;
-					String str1,str2;
-					line=in.readLine();
-					int index1=line.indexOf("=");
-					str1=line.substring(0,index1);
+			try {
+				while(in!=null&& (line=in.readLine())!=null){
+					v1.addElement(line);
+					// Only the first [USERS] header, matched exactly apart from case, is rewritten;
+					// all other lines are copied unchanged.
+					if(need2update==false && line.equalsIgnoreCase("[USERS]")){
+						need2update=true;
+						String str1,str2;
+						line=in.readLine();
+						int index1=line.indexOf("=");
+						str1=line.substring(0,index1);
 		
-					if(!str1.equalsIgnoreCase("NumberOfUsers")){
-						String msg="Error to read the group file: "+fileName;
-						throw new Exception(msg);
-					}
-				
-					str2=line.substring(index1+1);
-					int number1=Integer.parseInt(str2);
-					// The count is first written as N+offset and corrected below depending on
-					// whether the name was already listed.
-					String temp1="NumberOfUsers="+(number1+offset);
-					
-					v1.addElement(temp1);
-					// index is the position of that count line in v1, so it can be replaced later.
-					int index=v1.size();
-					index--;
-					int newnumbin=0;
-					
-					// Surviving entries are renumbered from 1, and every entry equal to name
-					// ignoring case is dropped; e.g. deleting B from A,B,C writes User1=A and
-					// User2=C.
-					for(int k=0; k<number1; k++){
-						String readin= in.readLine();
-						
-						newnumbin++;
-						
-						index1=readin.indexOf("=");
-						if(index1 <0){
-							String msg="Error to read the group file: "+fileName;	
+						if(!str1.equalsIgnoreCase("NumberOfUsers")){
+							String msg="Error to read the group file: "+fileName;
 							throw new Exception(msg);
 						}
+				
+						str2=line.substring(index1+1);
+						int number1=Integer.parseInt(str2);
+						// The count is first written as N+offset and corrected below depending on
+						// whether the name was already listed.
+						String temp1="NumberOfUsers="+(number1+offset);
+					
+						v1.addElement(temp1);
+						// index is the position of that count line in v1, so it can be replaced later.
+						int index=v1.size();
+						index--;
+						int newnumbin=0;
+					
+						// Surviving entries are renumbered from 1, and every entry equal to name
+						// ignoring case is dropped; e.g. deleting B from A,B,C writes User1=A and
+						// User2=C.
+						for(int k=0; k<number1; k++){
+							String readin= in.readLine();
 						
-						String temp=readin.substring(index1+1);
-						if(!temp.equalsIgnoreCase(name))
-							v1.addElement("User"+newnumbin+"="+temp);
-						else
-							newnumbin--;
+							newnumbin++;
+						
+							index1=readin.indexOf("=");
+							if(index1 <0){
+								String msg="Error to read the group file: "+fileName;	
+								throw new Exception(msg);
+							}
+						
+							String temp=readin.substring(index1+1);
+							if(!temp.equalsIgnoreCase(name))
+								v1.addElement("User"+newnumbin+"="+temp);
+							else
+								newnumbin--;
 					
-					}
-					
-					//make sure that the "NumberOfUsers" is correct
-					if(offset <0 && newnumbin!=(number1+ offset)){//delete a user
-						// Deleting a name that was not listed drops nothing, so the count goes
-						// back to N; e.g. A,B,C without D keeps NumberOfUsers=3.
-						temp1="NumberOfUsers="+(number1);
-						v1.setElementAt(temp1,index);
-					}
-					
-					if(offset>0){
-						// Adding a new name appends User(N+1) with count N+1; if the name was
-						// already listed, its old entry was dropped, so it is appended as UserN
-						// and the count stays N, e.g. adding B to A,B,C gives A,C,B with count 3.
-						if(newnumbin==number1){//add a user
-							v1.addElement("User"+(number1+1)+"="+name);
-						}else{
-							v1.addElement("User"+number1+"="+name);
-							String temp="NumberOfUsers="+number1;
-							v1.setElementAt(temp,index);
 						}
-					}
+					
+						//make sure that the "NumberOfUsers" is correct
+						if(offset <0 && newnumbin!=(number1+ offset)){//delete a user
+							// Deleting a name that was not listed drops nothing, so the count goes
+							// back to N; e.g. A,B,C without D keeps NumberOfUsers=3.
+							temp1="NumberOfUsers="+(number1);
+							v1.setElementAt(temp1,index);
+						}
+					
+						if(offset>0){
+							// Adding a new name appends User(N+1) with count N+1; if the name was
+							// already listed, its old entry was dropped, so it is appended as UserN
+							// and the count stays N, e.g. adding B to A,B,C gives A,C,B with count 3.
+							if(newnumbin==number1){//add a user
+								v1.addElement("User"+(number1+1)+"="+name);
+							}else{
+								v1.addElement("User"+number1+"="+name);
+								String temp="NumberOfUsers="+number1;
+								v1.setElementAt(temp,index);
+							}
+						}
 
+					}
 				}
+			} finally {
+				in.close();
 			}
-			
-			in.close();
 			
 			// The file is rewritten even when it had no [USERS] section, in which case its lines
 			// come back unchanged.

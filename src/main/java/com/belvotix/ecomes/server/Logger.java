@@ -77,28 +77,30 @@ public class Logger
                		String sTmp = null, strParmName= null;
 			iPos = -1;
 
-               		while ((sTmp=fin.readLine())!=null)
-               		{
-                       		iPos=sTmp.indexOf("=");
+               		try {
+	               		while ((sTmp=fin.readLine())!=null)
+	               		{
+	                       		iPos=sTmp.indexOf("=");
 	
-                       		if(iPos > 0)
-                       		{
-                               		strParmName=sTmp.substring(0,iPos);
-                               		strTmp = sTmp.substring(iPos+1);
-					if(strParmName==null || strParmName.length() <=0)
-						continue;
-                               		if(strTmp==null || strTmp.length() <=0)
-						continue;
+	                       		if(iPos > 0)
+	                       		{
+	                               		strParmName=sTmp.substring(0,iPos);
+	                               		strTmp = sTmp.substring(iPos+1);
+						if(strParmName==null || strParmName.length() <=0)
+							continue;
+	                               		if(strTmp==null || strTmp.length() <=0)
+							continue;
 	
-                               		if (strParmName.equalsIgnoreCase("ActionLogEnable")){
-                                       		m_bActionLogEnable = (Integer.parseInt(strTmp) != 0);
-					} else if (strParmName.equalsIgnoreCase("ActionLogFileSize")){
-						m_lActionLogFileSize = Integer.parseInt(strTmp);
-					}
-        	       		}
-                	}
-
-               		fin.close();
+	                               		if (strParmName.equalsIgnoreCase("ActionLogEnable")){
+	                                       		m_bActionLogEnable = (Integer.parseInt(strTmp) != 0);
+						} else if (strParmName.equalsIgnoreCase("ActionLogFileSize")){
+							m_lActionLogFileSize = Integer.parseInt(strTmp);
+						}
+	        	       		}
+	                	}
+               		} finally {
+	               		fin.close();
+               		}
 		} catch (Exception e) {
 		}
 	}
@@ -154,10 +156,13 @@ public class Logger
 			strLine += "</tr>\r\n";
 
 			bw_out.write(strLine);
-
-			if (bw_out!=null)
-				bw_out.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (bw_out!=null)
+					bw_out.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -630,9 +630,9 @@ public class MeteringManager extends FileObject {
         pOut.println("<table border=\"1\" cellpadding=\"2\" width=\"100%\">");
         if (bConcurrent) {
             pOut.println("<tr>");
-            pOut.println("<td width=\"22%%\">Time</td>");
-            pOut.println("<td width=\"20%%\">Max Usage Count</td>");
-            pOut.println("<td width=\"58%%\">Min Usage Count</td>");
+            pOut.println("<td width=\"22%\">Time</td>");
+            pOut.println("<td width=\"20%\">Max Usage Count</td>");
+            pOut.println("<td width=\"58%\">Min Usage Count</td>");
             pOut.println("</tr>");
 
             Vector vecLog = new Vector();
@@ -647,9 +647,9 @@ public class MeteringManager extends FileObject {
         }
         else {
             pOut.println("<tr>");
-            pOut.println("<td width=\"20%%\">Session#</td>");
-            pOut.println("<td width=\"30%%\">Machine Name</td>");
-            pOut.println("<td width=\"50%%\">Date/Time</td>");
+            pOut.println("<td width=\"20%\">Session#</td>");
+            pOut.println("<td width=\"30%\">Machine Name</td>");
+            pOut.println("<td width=\"50%\">Date/Time</td>");
             pOut.println("</tr>");
 
             long lCount = 0;
@@ -789,7 +789,7 @@ public class MeteringManager extends FileObject {
         String strNewName = bIn.readLine(); 
         if (strNewName == null)
             throw new Exception("No new name exists in the message!");
-        strNewName.trim();
+        strNewName = strNewName.trim();
 
         strLog += strNewName + " ";
 
@@ -829,7 +829,7 @@ public class MeteringManager extends FileObject {
         String strOldName = bIn.readLine();
         if (strOldName == null)
             throw new Exception("No old name exists in the message!");
-        strOldName.trim();
+        strOldName = strOldName.trim();
         strLog += strOldName + " ";
 
         String strLine = bIn.readLine();
@@ -840,7 +840,7 @@ public class MeteringManager extends FileObject {
         String strNewName = bIn.readLine();
         if (strNewName == null)
             throw new Exception("No old name exists in the message!");
-        strNewName.trim();
+        strNewName = strNewName.trim();
         strLog += strNewName + " ";
 
         if (!bConcurrent && strOldName.length() > 0 && strNewName.length() > 0) {
@@ -880,7 +880,7 @@ public class MeteringManager extends FileObject {
 
         String str;
         while ((str = bIn.readLine()) != null) {
-            str.trim();
+            str = str.trim();
 
             strLog += str + " ";
 

@@ -488,39 +488,108 @@ public class MiscManager extends FileObject {
                 blnNextIteration = true;
 
             String strLine;
-            while (blnNextIteration && (strLine = br.readLine()) != null) {
-                if (strLine.equalsIgnoreCase("[Users]")) {
-                    strLine = br.readLine();
-                    int iPos = strLine.indexOf("=");
-                    if (!strLine.substring(0, iPos).equalsIgnoreCase("NumberOfUsers"))
-                        throw new Exception("Error to read the group file: " + strGroupFile);
-                    int iNumUsers = Integer.parseInt(strLine.substring(iPos + 1));
+            try {
+                while (blnNextIteration && (strLine = br.readLine()) != null) {
+                    if (strLine.equalsIgnoreCase("[Users]")) {
+                        strLine = br.readLine();
+                        int iPos = strLine.indexOf("=");
+                        if (!strLine.substring(0, iPos).equalsIgnoreCase("NumberOfUsers"))
+                            throw new Exception("Error to read the group file: " + strGroupFile);
+                        int iNumUsers = Integer.parseInt(strLine.substring(iPos + 1));
 
-                    // stop reading this group unless the user is a member
-                    blnNextIteration = false;
-                    for (int j = 0; j < iNumUsers; j++) {
-                        String str = br.readLine();
-                        int iPos2 = str.indexOf("=");
-                        if (iPos2 < 0)
-                            throw new Exception("Error to read the file: " + strGroupFile);
-                        strLine = str.substring(iPos2 + 1);
-                        if (strLine.equalsIgnoreCase(strUserName)) {
-                            blnUserExistInGroup = true;
-                            blnNextIteration = true;
-                            break;
+                        // stop reading this group unless the user is a member
+                        blnNextIteration = false;
+                        for (int j = 0; j < iNumUsers; j++) {
+                            String str = br.readLine();
+                            int iPos2 = str.indexOf("=");
+                            if (iPos2 < 0)
+                                throw new Exception("Error to read the file: " + strGroupFile);
+                            strLine = str.substring(iPos2 + 1);
+                            if (strLine.equalsIgnoreCase(strUserName)) {
+                                blnUserExistInGroup = true;
+                                blnNextIteration = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (!blnUserExistInGroup)
+                        continue;
+                    if (strLine.length() > 2
+                            && (int) strLine.charAt(0) == (int) '['
+                            && (int) strLine.charAt(strLine.length() - 1) == (int) ']'
+                            && !strLine.equalsIgnoreCase("[Users]")
+                            && !strLine.equalsIgnoreCase("[Group]")) {
+                        String strSegment = strLine.substring(1, strLine.length() - 1);
+                        String strType = strSegment;
+                        Boolean blnDisplay = new Boolean(true);
+                        // get ProfileName and ProfileType
+                        int iPosTmp = strSegment.indexOf(" ");
+                        String strProfileName = strSegment;
+                        String strProfileType = "";
+                        if (iPosTmp > 0) {
+                            strProfileType = strSegment.substring(iPosTmp + 1);
+                            strProfileName = strSegment.substring(0, iPosTmp);
+                            if (strProfileType.equalsIgnoreCase("PRINTER")) {
+                                blnDisplay = new Boolean(false);
+                                strType = strProfileName + "prt";
+                            } else if (strProfileName.indexOf("VT") == 0)
+                                strType = "Vtdsp";
+                            else strType = strProfileName + "dsp";
+                        }
+                        String strCount = br.readLine();
+                        // Get the number of the sessions
+                        int iPos = strCount.indexOf("=");
+                        if (!strCount.substring(0, iPos).equalsIgnoreCase("NumberOfSessions"))
+                            throw new Exception("Error to read the file" + groupFile.getPath());
+
+                        int iNumSessions = Integer.parseInt(strCount.substring(iPos + 1));
+                        for (int j = 0; j < iNumSessions; j++) {
+                            String str = br.readLine();
+                            int iPos2 = str.indexOf("=");
+                            if (iPos2 < 0)
+                                throw new Exception("Error to read the file" + groupFile.getPath());
+                            String strSessionName = str.substring(iPos2 + 1);
+                            String strTmpSession = "";
+                            for (int pos = 0; pos < strSessionName.length(); pos++)
+                                if (32 == (int) strSessionName.charAt(pos))
+                                    strTmpSession += "%20";
+                                else strTmpSession += strSessionName.charAt(pos);
+
+                            String strLinkName = "../Ecomes.asp?sessionprofile=" + strType + "/Sessions/" + strTmpSession;
+                            // Define the values to store in the html file array
+                            if (!vecLinkName.contains(strLinkName)) {
+                                vecSession.addElement(strSessionName);
+                                vecProfileName.addElement(strProfileName);
+                                vecType.addElement(blnDisplay);
+                                vecLinkName.addElement(strLinkName);
+                            }
                         }
                     }
                 }
-                if (!blnUserExistInGroup)
-                    continue;
-                if (strLine.length() > 2
-                        && (int) strLine.charAt(0) == (int) '['
-                        && (int) strLine.charAt(strLine.length() - 1) == (int) ']'
-                        && !strLine.equalsIgnoreCase("[Users]")
-                        && !strLine.equalsIgnoreCase("[Group]")) {
-                    String strSegment = strLine.substring(1, strLine.length() - 1);
+            } finally {
+                if (br != null) br.close();
+            }
+        }
+    }
+
+    public void readSessionInUserFile(String strUserFileName, Vector vecProfileName, Vector vecLinkName, Vector vecSession, Vector vecType) throws Exception {
+        String strUserFile = strUSERSDIR + strFS + strUserFileName;
+
+        File userFile = new File(strUserFile);
+        FileReader fReader = new FileReader(userFile);
+        BufferedReader br = new BufferedReader(fReader);
+
+        String strTmpLine;
+        try {
+            while (br != null && (strTmpLine = br.readLine()) != null) {
+                if (strTmpLine.length() > 2
+                        && (int) strTmpLine.charAt(0) == (int) '['
+                        && (int) strTmpLine.charAt(strTmpLine.length() - 1) == (int) ']'
+                        && !strTmpLine.equalsIgnoreCase("[User]")) {
+                    String strSegment = strTmpLine.substring(1, strTmpLine.length() - 1);
                     String strType = strSegment;
                     Boolean blnDisplay = new Boolean(true);
+
                     // get ProfileName and ProfileType
                     int iPosTmp = strSegment.indexOf(" ");
                     String strProfileName = strSegment;
@@ -535,98 +604,35 @@ public class MiscManager extends FileObject {
                             strType = "Vtdsp";
                         else strType = strProfileName + "dsp";
                     }
-                    String strCount = br.readLine();
                     // Get the number of the sessions
-                    int iPos = strCount.indexOf("=");
-                    if (!strCount.substring(0, iPos).equalsIgnoreCase("NumberOfSessions"))
-                        throw new Exception("Error to read the file" + groupFile.getPath());
-
-                    int iNumSessions = Integer.parseInt(strCount.substring(iPos + 1));
+                    String str = br.readLine();
+                    int iPos = str.indexOf("=");
+                    if (!str.substring(0, iPos).equalsIgnoreCase("NumberOfSessions"))
+                        throw new Exception("Error to read the user file" + userFile.getPath());
+                    int iNumSessions = Integer.parseInt(str.substring(iPos + 1));
                     for (int j = 0; j < iNumSessions; j++) {
-                        String str = br.readLine();
+                        str = br.readLine();
                         int iPos2 = str.indexOf("=");
                         if (iPos2 < 0)
-                            throw new Exception("Error to read the file" + groupFile.getPath());
+                            throw new Exception("Error to read the file" + userFile.getPath());
+
                         String strSessionName = str.substring(iPos2 + 1);
+                        vecSession.addElement(strSessionName);
+                        vecProfileName.addElement(strProfileName);
+                        vecType.addElement(blnDisplay);
                         String strTmpSession = "";
                         for (int pos = 0; pos < strSessionName.length(); pos++)
                             if (32 == (int) strSessionName.charAt(pos))
                                 strTmpSession += "%20";
                             else strTmpSession += strSessionName.charAt(pos);
-
                         String strLinkName = "../Ecomes.asp?sessionprofile=" + strType + "/Sessions/" + strTmpSession;
-                        // Define the values to store in the html file array
-                        if (!vecLinkName.contains(strLinkName)) {
-                            vecSession.addElement(strSessionName);
-                            vecProfileName.addElement(strProfileName);
-                            vecType.addElement(blnDisplay);
-                            vecLinkName.addElement(strLinkName);
-                        }
+                        vecLinkName.addElement(strLinkName);
                     }
                 }
             }
+        } finally {
             if (br != null) br.close();
         }
-    }
-
-    public void readSessionInUserFile(String strUserFileName, Vector vecProfileName, Vector vecLinkName, Vector vecSession, Vector vecType) throws Exception {
-        String strUserFile = strUSERSDIR + strFS + strUserFileName;
-
-        File userFile = new File(strUserFile);
-        FileReader fReader = new FileReader(userFile);
-        BufferedReader br = new BufferedReader(fReader);
-
-        String strTmpLine;
-        while (br != null && (strTmpLine = br.readLine()) != null) {
-            if (strTmpLine.length() > 2
-                    && (int) strTmpLine.charAt(0) == (int) '['
-                    && (int) strTmpLine.charAt(strTmpLine.length() - 1) == (int) ']'
-                    && !strTmpLine.equalsIgnoreCase("[User]")) {
-                String strSegment = strTmpLine.substring(1, strTmpLine.length() - 1);
-                String strType = strSegment;
-                Boolean blnDisplay = new Boolean(true);
-
-                // get ProfileName and ProfileType
-                int iPosTmp = strSegment.indexOf(" ");
-                String strProfileName = strSegment;
-                String strProfileType = "";
-                if (iPosTmp > 0) {
-                    strProfileType = strSegment.substring(iPosTmp + 1);
-                    strProfileName = strSegment.substring(0, iPosTmp);
-                    if (strProfileType.equalsIgnoreCase("PRINTER")) {
-                        blnDisplay = new Boolean(false);
-                        strType = strProfileName + "prt";
-                    } else if (strProfileName.indexOf("VT") == 0)
-                        strType = "Vtdsp";
-                    else strType = strProfileName + "dsp";
-                }
-                // Get the number of the sessions
-                String str = br.readLine();
-                int iPos = str.indexOf("=");
-                if (!str.substring(0, iPos).equalsIgnoreCase("NumberOfSessions"))
-                    throw new Exception("Error to read the user file" + userFile.getPath());
-                int iNumSessions = Integer.parseInt(str.substring(iPos + 1));
-                for (int j = 0; j < iNumSessions; j++) {
-                    str = br.readLine();
-                    int iPos2 = str.indexOf("=");
-                    if (iPos2 < 0)
-                        throw new Exception("Error to read the file" + userFile.getPath());
-
-                    String strSessionName = str.substring(iPos2 + 1);
-                    vecSession.addElement(strSessionName);
-                    vecProfileName.addElement(strProfileName);
-                    vecType.addElement(blnDisplay);
-                    String strTmpSession = "";
-                    for (int pos = 0; pos < strSessionName.length(); pos++)
-                        if (32 == (int) strSessionName.charAt(pos))
-                            strTmpSession += "%20";
-                        else strTmpSession += strSessionName.charAt(pos);
-                    String strLinkName = "../Ecomes.asp?sessionprofile=" + strType + "/Sessions/" + strTmpSession;
-                    vecLinkName.addElement(strLinkName);
-                }
-            }
-        }
-        if (br != null) br.close();
     }
 
     public void sessionListHtmFile(String strFileName, String strTitle, boolean blnDisplay,

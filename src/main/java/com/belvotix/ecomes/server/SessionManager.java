@@ -1286,142 +1286,145 @@ public class SessionManager extends FileObject
     // the entry is renamed in place.
     boolean oldSameAsNew = newHead.equalsIgnoreCase(head);
 
-    while (in != null && (line = in.readLine()) != null) {
-      // Every line read is stored first, including the section header, so the rebuilt count and
-      // entries follow that header in content.
-      content.addElement(line);
-      if (entryExist == false && line.equalsIgnoreCase(head)) {
-        entryExist = true;
+    try {
+      while (in != null && (line = in.readLine()) != null) {
+        // Every line read is stored first, including the section header, so the rebuilt count and
+        // entries follow that header in content.
+        content.addElement(line);
+        if (entryExist == false && line.equalsIgnoreCase(head)) {
+          entryExist = true;
 
-        // The line right after the header must be NumberOfSessions=n; any other key throws.
-        line = in.readLine();
-        int equalMarkIndex = line.indexOf("=");
-        if (!line.substring(0, equalMarkIndex).
-            equalsIgnoreCase("NumberOfSessions"))
-          throw new Exception(new StringBuffer(
-              "Error to read the user file").append(fileName1.getPath()).
-                              toString());
-
-        // Integer.parseInt throws NumberFormatException for a non-numeric count, which abandons
-        // the whole rewrite.
-        int sessionNumber = Integer.parseInt(line.substring(equalMarkIndex + 1));
-
-        // Moving to another section removes one entry from this one.
-        if (oldSameAsNew)
-          content.addElement(new StringBuffer("NumberOfSessions").
-                             append("=").
-                             append(sessionNumber).toString());
-        else
-          content.addElement(new StringBuffer("NumberOfSessions").
-                             append("=").
-                             append(sessionNumber - 1).toString());
-
-        // Remember this index of Vector line
-        int orgIndex = content.size() - 1;
-
-        String keyName;
-        int sessionIndex = 0;
-        // Reads exactly n entry lines and renumbers them with sessionIndex. Example with different
-        // headers: NumberOfSessions=3 with a, s1 and c, and oldName s1, becomes
-        // NumberOfSessions=2, Session1=a, Session2=c. With equal headers and newValue s2, the
-        // count stays 3 and the second line becomes Session2=s2.
-        for (int m = 0; m < sessionNumber; m++) {
+          // The line right after the header must be NumberOfSessions=n; any other key throws.
           line = in.readLine();
-          sessionIndex++;
-          equalMarkIndex = line.indexOf("=");
-          if (equalMarkIndex < 0)
+          int equalMarkIndex = line.indexOf("=");
+          if (!line.substring(0, equalMarkIndex).
+              equalsIgnoreCase("NumberOfSessions"))
             throw new Exception(new StringBuffer(
-                "Error to read the user file").
-                                append(fileName1.getPath()).toString());
-          keyName = line.substring(equalMarkIndex + 1);
-          if (!keyName.equalsIgnoreCase(oldName))
-            content.addElement(
-                new StringBuffer("Session").append(sessionIndex).append("=").
-                append(keyName).toString());
-          else {
-            isUpdated = true;
-            if (oldSameAsNew)
+                "Error to read the user file").append(fileName1.getPath()).
+                                toString());
+
+          // Integer.parseInt throws NumberFormatException for a non-numeric count, which abandons
+          // the whole rewrite.
+          int sessionNumber = Integer.parseInt(line.substring(equalMarkIndex + 1));
+
+          // Moving to another section removes one entry from this one.
+          if (oldSameAsNew)
+            content.addElement(new StringBuffer("NumberOfSessions").
+                               append("=").
+                               append(sessionNumber).toString());
+          else
+            content.addElement(new StringBuffer("NumberOfSessions").
+                               append("=").
+                               append(sessionNumber - 1).toString());
+
+          // Remember this index of Vector line
+          int orgIndex = content.size() - 1;
+
+          String keyName;
+          int sessionIndex = 0;
+          // Reads exactly n entry lines and renumbers them with sessionIndex. Example with different
+          // headers: NumberOfSessions=3 with a, s1 and c, and oldName s1, becomes
+          // NumberOfSessions=2, Session1=a, Session2=c. With equal headers and newValue s2, the
+          // count stays 3 and the second line becomes Session2=s2.
+          for (int m = 0; m < sessionNumber; m++) {
+            line = in.readLine();
+            sessionIndex++;
+            equalMarkIndex = line.indexOf("=");
+            if (equalMarkIndex < 0)
+              throw new Exception(new StringBuffer(
+                  "Error to read the user file").
+                                  append(fileName1.getPath()).toString());
+            keyName = line.substring(equalMarkIndex + 1);
+            if (!keyName.equalsIgnoreCase(oldName))
               content.addElement(
                   new StringBuffer("Session").append(sessionIndex).append("=").
-                  append(newValue).toString());
-            else
-              sessionIndex--;
+                  append(keyName).toString());
+            else {
+              isUpdated = true;
+              if (oldSameAsNew)
+                content.addElement(
+                    new StringBuffer("Session").append(sessionIndex).append("=").
+                    append(newValue).toString());
+              else
+                sessionIndex--;
+            }
           }
+          // Restore the original NumberOfSessions when no entry was removed
+          if (!oldSameAsNew && sessionIndex != sessionNumber - 1)
+            content.setElementAt(new StringBuffer("NumberOfSessions").
+                                 append("=").
+                                 append(sessionNumber).toString(), orgIndex);
         }
-        // Restore the original NumberOfSessions when no entry was removed
-        if (!oldSameAsNew && sessionIndex != sessionNumber - 1)
-          content.setElementAt(new StringBuffer("NumberOfSessions").
-                               append("=").
-                               append(sessionNumber).toString(), orgIndex);
-      }
 
-      // Add the session to the section of the new machine
-      if (!oldSameAsNew
-          && newEntryExist == false
-          && line.equalsIgnoreCase(newHead)) {
-        newEntryExist = true;
-        // Same count check as above; the count is first written as n + 1 and corrected below when
-        // an equal entry is dropped. Example: NumberOfSessions=2 with x and y, and newValue z,
-        // becomes NumberOfSessions=3 with Session3=z; if y equals oldName, the result is
-        // NumberOfSessions=2, Session1=x, Session2=z.
-        String countLine = in.readLine();
-        int equalMarkIndex = countLine.indexOf("=");
-        if (!countLine.substring(0, equalMarkIndex).
-            equalsIgnoreCase("NumberOfSessions"))
-          throw new Exception(new StringBuffer(
-              "Error to read the user file").append(fileName1.getPath()).
-                              toString());
-
-        int sessionNumber = Integer.parseInt(countLine.substring(equalMarkIndex + 1));
-        content.addElement(new StringBuffer("NumberOfSessions").
-                           append("=").append(sessionNumber +
-            1).toString());
-
-        int orgIndex = content.size() - 1;
-        String keyName;
-
-        int sessionIndex = 0;
-        for (int m = 0; m < sessionNumber; m++) {
-          String entryLine = in.readLine();
-          sessionIndex++;
-          equalMarkIndex = entryLine.indexOf("=");
-          if (equalMarkIndex < 0)
+        // Add the session to the section of the new machine
+        if (!oldSameAsNew
+            && newEntryExist == false
+            && line.equalsIgnoreCase(newHead)) {
+          newEntryExist = true;
+          // Same count check as above; the count is first written as n + 1 and corrected below when
+          // an equal entry is dropped. Example: NumberOfSessions=2 with x and y, and newValue z,
+          // becomes NumberOfSessions=3 with Session3=z; if y equals oldName, the result is
+          // NumberOfSessions=2, Session1=x, Session2=z.
+          String countLine = in.readLine();
+          int equalMarkIndex = countLine.indexOf("=");
+          if (!countLine.substring(0, equalMarkIndex).
+              equalsIgnoreCase("NumberOfSessions"))
             throw new Exception(new StringBuffer(
-                "Error to read the user file").
-                                append(fileName1.getPath()).toString());
-          keyName = entryLine.substring(equalMarkIndex + 1);
-          if (!keyName.equalsIgnoreCase(oldName))
+                "Error to read the user file").append(fileName1.getPath()).
+                                toString());
+
+          int sessionNumber = Integer.parseInt(countLine.substring(equalMarkIndex + 1));
+          content.addElement(new StringBuffer("NumberOfSessions").
+                             append("=").append(sessionNumber +
+              1).toString());
+
+          int orgIndex = content.size() - 1;
+          String keyName;
+
+          int sessionIndex = 0;
+          for (int m = 0; m < sessionNumber; m++) {
+            String entryLine = in.readLine();
+            sessionIndex++;
+            equalMarkIndex = entryLine.indexOf("=");
+            if (equalMarkIndex < 0)
+              throw new Exception(new StringBuffer(
+                  "Error to read the user file").
+                                  append(fileName1.getPath()).toString());
+            keyName = entryLine.substring(equalMarkIndex + 1);
+            if (!keyName.equalsIgnoreCase(oldName))
+              content.addElement(
+                  new StringBuffer("Session").append(sessionIndex).append("=").
+                  append(keyName).toString());
+            else {
+              isUpdated = true;
+              sessionIndex--;
+            }
+          }
+          if (sessionIndex == sessionNumber) {
+            // The name does not occur in this section yet, append it.
+            content.
+                addElement(new StringBuffer("Session").
+                           append(sessionNumber + 1).append("=").
+                           append(newValue).toString());
+          }
+          else
+            // The name occurred once and was removed, so the count stays
+            // and the new entry takes the last number.
+          {
+            content.setElementAt(new StringBuffer("NumberOfSessions").
+                                 append("=").
+                                 append(sessionNumber).toString(), orgIndex);
             content.addElement(
-                new StringBuffer("Session").append(sessionIndex).append("=").
-                append(keyName).toString());
-          else {
-            isUpdated = true;
-            sessionIndex--;
+                new StringBuffer("Session").append(sessionNumber).
+                append("=").
+                append(newValue).toString());
           }
         }
-        if (sessionIndex == sessionNumber) {
-          // The name does not occur in this section yet, append it.
-          content.
-              addElement(new StringBuffer("Session").
-                         append(sessionNumber + 1).append("=").
-                         append(newValue).toString());
-        }
-        else
-          // The name occurred once and was removed, so the count stays
-          // and the new entry takes the last number.
-        {
-          content.setElementAt(new StringBuffer("NumberOfSessions").
-                               append("=").
-                               append(sessionNumber).toString(), orgIndex);
-          content.addElement(
-              new StringBuffer("Session").append(sessionNumber).
-              append("=").
-              append(newValue).toString());
-        }
       }
+    } finally {
+      if (in != null)
+        in.close();
     }
-    if (in != null)
-      in.close();
     // Check if any entries is changed. NO:Do nothing YES:Update to the file
     if (isUpdated == true) {
       writeVectorDataIntoFile(fileName, content);
@@ -1451,54 +1454,56 @@ public class SessionManager extends FileObject
 
     int i = 0;
     String value, key;
-    while (in != null && (line = in.readLine()) != null) {
-      content.addElement(line);
-      // After the first matching header, entryExist makes the outer loop only copy lines.
-      if (entryExist == true || !line.equalsIgnoreCase(head))
-        continue;
-      entryExist = true;
-      // OK,I found the section
-      while ( (line = in.readLine()) != null) {
-        // Already stepped into the next section, just store it and stop.
-        if (line.length() > 2 &&
-            line.charAt(0) == '[' &&
-            line.charAt(line.length() - 1) == ']') {
-          content.addElement(line);
-          break;
-        }
-        // Blank lines inside the section are kept and skipped over.
-        if (line.length() == 0) {
-          content.addElement(line);
+    try {
+      while (in != null && (line = in.readLine()) != null) {
+        content.addElement(line);
+        // After the first matching header, entryExist makes the outer loop only copy lines.
+        if (entryExist == true || !line.equalsIgnoreCase(head))
           continue;
-        }
+        entryExist = true;
+        // OK,I found the section
+        while ( (line = in.readLine()) != null) {
+          // Already stepped into the next section, just store it and stop.
+          if (line.length() > 2 &&
+              line.charAt(0) == '[' &&
+              line.charAt(line.length() - 1) == ']') {
+            content.addElement(line);
+            break;
+          }
+          // Blank lines inside the section are kept and skipped over.
+          if (line.length() == 0) {
+            content.addElement(line);
+            continue;
+          }
 
-        // Any other non-header line in the section must contain an equals sign; otherwise the
-        // whole update fails with an exception and nothing is written.
-        i = line.indexOf("=");
-        if (i < 0)
-          throw new Exception(new StringBuffer(
-              "Error to read the user file").
-                              append(fileName1.getPath()).toString());
-        value = line.substring(i + 1); // Value that need to be changed.
-        key = line.substring(0, i); // Keyname that contained the value.
-        // Found the corresponding entry.
-        if (value.equalsIgnoreCase(oldValue) &&
-            key.equalsIgnoreCase(keyName)) {
-          // The key keeps its original spelling; only the value changes.
-          line = new StringBuffer(key).append("=").
-              append(newValue).toString();
-          content.addElement(line);
-          isUpdated = true;
-          break;
+          // Any other non-header line in the section must contain an equals sign; otherwise the
+          // whole update fails with an exception and nothing is written.
+          i = line.indexOf("=");
+          if (i < 0)
+            throw new Exception(new StringBuffer(
+                "Error to read the user file").
+                                append(fileName1.getPath()).toString());
+          value = line.substring(i + 1); // Value that need to be changed.
+          key = line.substring(0, i); // Keyname that contained the value.
+          // Found the corresponding entry.
+          if (value.equalsIgnoreCase(oldValue) &&
+              key.equalsIgnoreCase(keyName)) {
+            // The key keeps its original spelling; only the value changes.
+            line = new StringBuffer(key).append("=").
+                append(newValue).toString();
+            content.addElement(line);
+            isUpdated = true;
+            break;
+          }
+          else
+            // Other line that don't need to change
+            content.addElement(line);
         }
-        else
-          // Other line that don't need to change
-          content.addElement(line);
       }
+    } finally {
+      if (in != null)
+        in.close();
     }
-
-    if (in != null)
-      in.close();
     // Check if any entries is changed. NO:Do nothing YES:Update to the file
     if (isUpdated == true) {
       writeVectorDataIntoFile(fileName, content);
@@ -1523,61 +1528,63 @@ public class SessionManager extends FileObject
     String line = null;
     boolean entryExist = false;
 
-    while (in != null && (line = in.readLine()) != null) {
-      content.addElement(line);
-      if (entryExist == true || !line.equalsIgnoreCase(head))
-        continue;
+    try {
+      while (in != null && (line = in.readLine()) != null) {
+        content.addElement(line);
+        if (entryExist == true || !line.equalsIgnoreCase(head))
+          continue;
 
-      entryExist = true;
+        entryExist = true;
 
-      // The header must be followed by NumberOfSessions=n and then exactly n entry lines; any
-      // lines after those are copied unchanged by the outer loop.
-      line = in.readLine();
-      int equalMarkIndex = line.indexOf("=");
-      if (!line.substring(0, equalMarkIndex).
-          equalsIgnoreCase("NumberOfSessions"))
-        throw new Exception(new StringBuffer(
-            "Error to read the user file").append(fileName1.getPath()).
-                            toString());
-
-      int sessionNumber = Integer.parseInt(line.substring(equalMarkIndex + 1));
-
-      // Store the reduced NumberOfSessions for now.
-      content.addElement(new StringBuffer("NumberOfSessions").append("=")
-                         .append(sessionNumber - 1).toString());
-
-      // Remember this index of Vector line
-      int orgIndex = content.size() - 1;
-
-      String keyName;
-      int sessionIndex = 0;
-      for (int m = 0; m < sessionNumber; m++) {
+        // The header must be followed by NumberOfSessions=n and then exactly n entry lines; any
+        // lines after those are copied unchanged by the outer loop.
         line = in.readLine();
-        sessionIndex++;
-        equalMarkIndex = line.indexOf("=");
-        if (equalMarkIndex < 0)
+        int equalMarkIndex = line.indexOf("=");
+        if (!line.substring(0, equalMarkIndex).
+            equalsIgnoreCase("NumberOfSessions"))
           throw new Exception(new StringBuffer(
-              "Error to read the user file").
-                              append(fileName1.getPath()).toString());
-        keyName = line.substring(equalMarkIndex + 1);
-        if (!keyName.equalsIgnoreCase(newValue))
-          content.addElement(
-              new StringBuffer("Session").append(sessionIndex).append("=").
-              append(keyName).toString());
-        else {
-          isUpdated = true;
-          sessionIndex--;
-        }
-      }
-      // Nothing was removed, restore the original count
-      if (!isUpdated)
-        content.setElementAt(new StringBuffer("NumberOfSessions").
-                             append("=").
-                             append(sessionNumber).toString(), orgIndex);
-    }
+              "Error to read the user file").append(fileName1.getPath()).
+                              toString());
 
-    if (in != null)
-      in.close();
+        int sessionNumber = Integer.parseInt(line.substring(equalMarkIndex + 1));
+
+        // Store the reduced NumberOfSessions for now.
+        content.addElement(new StringBuffer("NumberOfSessions").append("=")
+                           .append(sessionNumber - 1).toString());
+
+        // Remember this index of Vector line
+        int orgIndex = content.size() - 1;
+
+        String keyName;
+        int sessionIndex = 0;
+        for (int m = 0; m < sessionNumber; m++) {
+          line = in.readLine();
+          sessionIndex++;
+          equalMarkIndex = line.indexOf("=");
+          if (equalMarkIndex < 0)
+            throw new Exception(new StringBuffer(
+                "Error to read the user file").
+                                append(fileName1.getPath()).toString());
+          keyName = line.substring(equalMarkIndex + 1);
+          if (!keyName.equalsIgnoreCase(newValue))
+            content.addElement(
+                new StringBuffer("Session").append(sessionIndex).append("=").
+                append(keyName).toString());
+          else {
+            isUpdated = true;
+            sessionIndex--;
+          }
+        }
+        // Nothing was removed, restore the original count
+        if (!isUpdated)
+          content.setElementAt(new StringBuffer("NumberOfSessions").
+                               append("=").
+                               append(sessionNumber).toString(), orgIndex);
+      }
+    } finally {
+      if (in != null)
+        in.close();
+    }
     // Check if any entries is changed. NO:Do nothing YES:Update to the file
     if (isUpdated == true) {
       writeVectorDataIntoFile(fileName, content);

@@ -74,28 +74,31 @@ public class UsageLogger extends Logger
 			FileReader fileReader = new FileReader(fileSettings);
 			buffReader = new BufferedReader(fileReader);
 			// Read each line of the file, then put the useful information into the memory.
-			while ((strLineBuffer = buffReader.readLine()) != null)
-			{
-				iIndex = strLineBuffer.indexOf("=");
-				if (iIndex > 0)
+			try {
+				while ((strLineBuffer = buffReader.readLine()) != null)
 				{
-					String strKey = strLineBuffer.substring(0, iIndex);
-					String strValue = strLineBuffer.substring(iIndex+1);
-					if (strKey == null || strKey.length() <= 0 || strValue == null || strValue.length() <= 0)
-					 continue;
-					if (strKey.equalsIgnoreCase("ActionLogEnable"))
+					iIndex = strLineBuffer.indexOf("=");
+					if (iIndex > 0)
 					{
-						iIndex = Integer.parseInt(strValue);
-						m_bActionLogEnable = (iIndex==0) ? false : true;
-					}
-					else if (strKey.equalsIgnoreCase("ActionLogFileSize"))
-					{
-						m_lActionLogFileSize = Integer.parseInt(strValue);
+						String strKey = strLineBuffer.substring(0, iIndex);
+						String strValue = strLineBuffer.substring(iIndex+1);
+						if (strKey == null || strKey.length() <= 0 || strValue == null || strValue.length() <= 0)
+						 continue;
+						if (strKey.equalsIgnoreCase("ActionLogEnable"))
+						{
+							iIndex = Integer.parseInt(strValue);
+							m_bActionLogEnable = (iIndex==0) ? false : true;
+						}
+						else if (strKey.equalsIgnoreCase("ActionLogFileSize"))
+						{
+							m_lActionLogFileSize = Integer.parseInt(strValue);
+						}
 					}
 				}
+				// End of reading procedure.
+			} finally {
+				buffReader.close();
 			}
-			// End of reading procedure.
-			buffReader.close();
 		} catch (Exception e) {
 		}
 	}
