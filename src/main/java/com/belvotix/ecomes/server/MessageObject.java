@@ -1,7 +1,7 @@
 /*
  * Base class for request handlers, which parse a request for a task ID and then write its
- * response. It keeps one status per request thread that setResponseStatus sets and getResponseStatus turns into the
- * status text sent to the client.
+ * response. It keeps one status per request thread that setResponseStatus sets and
+ * getResponseStatus turns into the status text sent to the client.
  */
 package com.belvotix.ecomes.server;
 
