@@ -45,11 +45,9 @@ public class GroupUserManagerTest extends ServerFixture {
 
 	@Test
 	public void usersIndexGoesOnPastAGroupWithoutAUsersSection() throws Exception {
-		String[] groups = { "Ga", "Gb", "Gc", "NoUsers", "Gd", "Ge", "Gf" };
-		for (String g : groups)
-			post("AddGroup", g, "", "", "[Group]", g.equals("NoUsers") ? "" : "[USERS]", "NumberOfUsers=1", "User1=guest");
+		addGuestGroups();
 		String users = post("GetUsers");
-		for (String g : groups) {
+		for (String g : GUEST_GROUPS) {
 			assertEquals(users, !g.equals("NoUsers"), users.contains("=" + g + "\n"));
 			post("DeleteGroup", g);
 		}

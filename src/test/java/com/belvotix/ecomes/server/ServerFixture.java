@@ -54,6 +54,14 @@ public abstract class ServerFixture {
 		return out.toString().replace("\r\n", "\n");
 	}
 
+	/** Groups holding guest; the one named NoUsers, in the middle, has no [USERS] section. */
+	protected static final String[] GUEST_GROUPS = { "Ga", "Gb", "Gc", "NoUsers", "Gd", "Ge", "Gf" };
+
+	protected static void addGuestGroups() throws Exception {
+		for (String g : GUEST_GROUPS)
+			post("AddGroup", g, "", "", "[Group]", g.equals("NoUsers") ? "" : "[USERS]", "NumberOfUsers=1", "User1=guest");
+	}
+
 	/** The content of a file under the eClient directory, or null when it does not exist. */
 	protected static String read(String path) throws Exception {
 		File f = new File(eclient, path);

@@ -18,18 +18,16 @@ public class SessionProfileManagerTest extends ServerFixture {
 
 	@Test
 	public void groupSecurityGoesOnPastAGroupWithoutAUsersSectionAndAnUnreadableGroupIsRejected() throws Exception {
-		String[] groups = { "Ga", "Gb", "Gc", "NoUsers", "Gd", "Ge", "Gf" };
-		for (String g : groups) {
-			post("AddGroup", g, "", "", "[Group]", g.equals("NoUsers") ? "" : "[USERS]", "NumberOfUsers=1", "User1=guest");
+		addGuestGroups();
+		for (String g : GUEST_GROUPS)
 			post("PostGroupSecurity", g, "", "[SECURITY]", "From=" + g);
-		}
 		String profile = post("GetSysSessionProfile", PAGE + "3270dsp/Sessions/Sample+username=guest");
-		for (String g : groups)
+		for (String g : GUEST_GROUPS)
 			assertEquals(profile, !g.equals("NoUsers"), profile.contains("From=" + g + "\n"));
 		post("AddGroup", "Cut", "", "", "[Group]", "[USERS]");
 		assertTrue(post("GetSysSessionProfile", PAGE + "3270dsp/Sessions/Sample+username=guest").startsWith("Reject\nError to read the group files :"));
 		post("DeleteGroup", "Cut");
-		for (String g : groups)
+		for (String g : GUEST_GROUPS)
 			post("DeleteGroup", g);
 	}
 
