@@ -171,7 +171,7 @@ public abstract class FileObject extends MessageObject
 			FileReader rFile = new FileReader( sourcefile);
 			fin=new BufferedReader(rFile);
 
-			out.println( messageStatusCode[0] );
+			out.println( messageStatusCode[ACCEPT] );
 			String strTemp=null;
 			while ((strTemp=fin.readLine())!=null)
 				out.println(strTemp);

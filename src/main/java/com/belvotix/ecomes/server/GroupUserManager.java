@@ -108,20 +108,20 @@ public class GroupUserManager extends FileObject {
 		// Codes with no case here do nothing and leave the fields from the previous request in
 		// place.
 		switch (messageCode) {
-			case 31 :
-			case 38 : //RequestAddUserGroup,RequestAddUserSys
+			case MessageNameEnum.ADDGROUP:
+			case MessageNameEnum.ADDSYSUSER:
 				addUserGroupParse(messageCode, in);
 				break;
-			case 40 : //RequestPostUserSys
-			case 33 : //RequestPostUserGroup
+			case MessageNameEnum.POSTSYSUSER:
+			case MessageNameEnum.POSTGROUP:
 				postUserGroupParse(messageCode, in);
 				break;
 			// Group index request: only the path is recorded here; readIndexFile builds the file
 			// if it is missing.
-			case 30 :
+			case MessageNameEnum.GETGROUPS:
 				strFileName = strGROUPSDIR + strFS + GROUPSINDEX;
 				break;
-			case 32 :
+			case MessageNameEnum.GETGROUP:
 				strParmName = in.readLine();
 				if (strParmName == null)
 					throw new Exception(
@@ -133,7 +133,7 @@ public class GroupUserManager extends FileObject {
 					+ strParmName
 					+ GROUPEXT;
 				break;
-			case 39 ://RequestGetUserSys
+			case MessageNameEnum.GETSYSUSER:
 				strParmName = in.readLine();
 				if (strParmName == null)
 					throw new Exception("No system user name exists in the message!");
@@ -143,12 +143,12 @@ public class GroupUserManager extends FileObject {
 					+ strParmName
 					+ SYSUSEREXT;
 				break;
-			case 37 :
+			case MessageNameEnum.GETUSERS:
 				strFileName = strUSERSDIR + strFS + USERSINDEX;
 				break;
 			// Delete group: the name is only logged here; the deletion itself happens in
 			// getResponseMessage.
-			case 35 :
+			case MessageNameEnum.DELETEGROUP:
 				strParmName = in.readLine();
 				if (strParmName == null)
 					throw new Exception(
@@ -164,8 +164,8 @@ public class GroupUserManager extends FileObject {
 				break;
 			// Both read three lines: old name, an empty line, new name; e.g. "Sales", "", "Sales2"
 			// sets strOldName to ...Sales.zgp and strNewName to ...Sales2.zgp.
-			case 34 : //RequestRenameGroup
-			case 36 : //RequestCopyGroup
+			case MessageNameEnum.RENAMEGROUP:
+			case MessageNameEnum.COPYGROUP:
 				{
 					String logMessage = new String();
 					strParmName = in.readLine();
@@ -199,11 +199,11 @@ public class GroupUserManager extends FileObject {
 				}
 			// All three user operations share one parser, which reads a new name only for 41 and
 			// 43.
-			case 41 : //RequestRenameUserSys
-			case 43 : //RequestCopyUserSys
+			case MessageNameEnum.RENAMESYSUSER:
+			case MessageNameEnum.COPYSYSUSER:
 				delRenCopUserParser(messageCode, in);
 				break;
-			case 42 ://RequestDeleteUserSys
+			case MessageNameEnum.DELETESYSUSER:
 				delRenCopUserParser(messageCode, in);
 				break;
 			}
@@ -219,56 +219,50 @@ public class GroupUserManager extends FileObject {
 		throws Exception {
 		// Add and post did their file work during parsing, so only the status line is sent.
 		switch (messageCode) {
-			case 31 :
-				//RequestAddUserGroup
-			case 38 : //RequestAddUserSys
-			case 33 : //RequestPostUserGroup
-			case 40 : //RequestPostUserSys
-				out.println(MessageObject.messageStatusCode[0]);
+			case MessageNameEnum.ADDGROUP:
+			case MessageNameEnum.ADDSYSUSER:
+			case MessageNameEnum.POSTGROUP:
+			case MessageNameEnum.POSTSYSUSER:
+				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
 			// For index and get requests the called method prints the status line itself, before
 			// the data.
-			case 30 :
-				//RequestGetIndexGroup
-			case 37 : //RequestGetIndexUserSys
+			case MessageNameEnum.GETGROUPS:
+			case MessageNameEnum.GETUSERS:
 				readIndexFile(strFileName, messageCode, out);
 				break;
-			case 32 :
-				//RequestGetGroup
+			case MessageNameEnum.GETGROUP:
 				readFile(strFileName, out);
 				break;
-			case 39 : //RequestGetUserSys
+			case MessageNameEnum.GETSYSUSER:
 				getUser(strParmName, strFileName, out);
 				break;
 			// For the changing group and user operations the status is printed only after the call
 			// returns, so an exception skips it.
-			case 35 :
-				//RequestDeleteGroup
+			case MessageNameEnum.DELETEGROUP:
 				deleteGroup(strFileName, out);
-				out.println(MessageObject.messageStatusCode[0]);
+				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
-			case 34 :
-				//RequestRenameGroup
+			case MessageNameEnum.RENAMEGROUP:
 				renameGroup(strOldName, strNewName, out);
-				out.println(MessageObject.messageStatusCode[0]);
+				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
-			case 36 :
-				//RequestCopyGroup
+			case MessageNameEnum.COPYGROUP:
 				copyGroup(strOldName, strNewName, out);
-				out.println(MessageObject.messageStatusCode[0]);
+				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
 			// These use the user names and group list that delRenCopUserParser stored.
-			case 41 : //RequestRenameUserSys
+			case MessageNameEnum.RENAMESYSUSER:
 				renameUser(strOldUserName, strNewUserName,vector1, out);
-				out.println(MessageObject.messageStatusCode[0]);
+				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
-			case 42 : //RequestDeleteUserSys
+			case MessageNameEnum.DELETESYSUSER:
 				deleteUser(strOldUserName,vector1, out);
-				out.println(MessageObject.messageStatusCode[0]);
+				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
-			case 43 : //RequestCopyUserSys
+			case MessageNameEnum.COPYSYSUSER:
 				copyUser(strOldUserName, strNewUserName, vector1,out);
-				out.println(MessageObject.messageStatusCode[0]);
+				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
 		}
 	}
@@ -502,7 +496,7 @@ public class GroupUserManager extends FileObject {
 			// Reply layout: status line, then [GROUPS], NumberOfGroups=N and the Group lines if
 			// the user was found, then an empty line, then the profile file line by line; an
 			// unknown user gets no group section, only the profile.
-			out.println(MessageObject.messageStatusCode[0]);
+			out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			for (int i = 0; i < response.size(); i++)
 				out.println((String) response.elementAt(i));
 			
@@ -692,7 +686,7 @@ public class GroupUserManager extends FileObject {
 		}
 		// Delete (42) stops here; the group names are checked later, one by one, in
 		// deladdUserInGroupFiles.
-		if ((messageCode == 41) ||(messageCode == 43) ){
+		if ((messageCode == MessageNameEnum.RENAMESYSUSER) ||(messageCode == MessageNameEnum.COPYSYSUSER) ){
 			strParmName = in.readLine();
 			if (strParmName == null)
 				throw new Exception(
@@ -729,9 +723,9 @@ public class GroupUserManager extends FileObject {
 
 		// 31 targets a .zgp group file and 38 a .zur user file; e.g. 38 with bob gives
 		// <base>Users<sep>bob.zur.
-		if (messageCode == 31) //group
+		if (messageCode == MessageNameEnum.ADDGROUP) //group
 			strFileName = strGROUPSDIR + strFS + strParmName + GROUPEXT;
-		if (messageCode == 38) //user
+		if (messageCode == MessageNameEnum.ADDSYSUSER) //user
 			strFileName = strUSERSDIR + strFS + strParmName + SYSUSEREXT;
 		strParmName = in.readLine();
 		vector1=new Vector();
@@ -764,7 +758,7 @@ public class GroupUserManager extends FileObject {
 			oldFile.delete();
 
 		//Add a group command
-		if (messageCode == 31) {
+		if (messageCode == MessageNameEnum.ADDGROUP) {
 			//delete existing groups index file
 			oldFile=new File(strGROUPSDIR+strFS+GROUPSINDEX);
 			if (oldFile.exists())
@@ -789,7 +783,7 @@ public class GroupUserManager extends FileObject {
 			// message becomes the new file's content; a user with groups is then appended to each
 			// listed group file.
 			writeFile(strFileName, in);
-			if ((vector1.size()>0) && (messageCode == 38)) {
+			if ((vector1.size()>0) && (messageCode == MessageNameEnum.ADDSYSUSER)) {
 				deladdUserInGroupFiles(orgusrname,vector1,strGROUPSDIR,1);
 			}
 
@@ -829,9 +823,9 @@ public class GroupUserManager extends FileObject {
 		checkName(strParmName);
 		logMessage += strParmName + " ";
 
-		if (messageCode == 33) //group
+		if (messageCode == MessageNameEnum.POSTGROUP) //group
 			strFileName = strGROUPSDIR + strFS + strParmName + GROUPEXT;
-		if (messageCode == 40) //user
+		if (messageCode == MessageNameEnum.POSTSYSUSER) //user
 			strFileName = strUSERSDIR + strFS + strParmName + SYSUSEREXT;
 		strParmName = in.readLine();
 		vector1=new Vector();
@@ -885,7 +879,7 @@ public class GroupUserManager extends FileObject {
 		// Membership changes apply only to system users (40); for a group post (33) the lists are
 		// read and logged but not applied. Additions run before removals, so a group named in both
 		// lists ends up without the user.
-		if(messageCode==40){
+		if(messageCode==MessageNameEnum.POSTSYSUSER){
 			if(vector1.size()>0) //this is a system user
 				deladdUserInGroupFiles(orgusrname,vector1,strGROUPSDIR,1);
 			if(vector2.size()>0) //this is a system user
@@ -913,7 +907,7 @@ public class GroupUserManager extends FileObject {
 			// Only codes 30 and 37 trigger creation; for either, a path whose file name is not the
 			// expected index name is redirected to that name in the same parent directory.
 			if(!file.exists()){
-				if(messageCode==30){
+				if(messageCode==MessageNameEnum.GETGROUPS){
 					if(!file.getName().equals(GROUPSINDEX)){
 						String nameStr=file.getParent()+strFS+GROUPSINDEX;
 						file=new File(nameStr);
@@ -922,7 +916,7 @@ public class GroupUserManager extends FileObject {
 						createGroupsIndex(file);
 				}
 					
-				if(messageCode==37){
+				if(messageCode==MessageNameEnum.GETUSERS){
 					if(!file.getName().equals(USERSINDEX)){
 						String nameStr=file.getParent()+strFS+USERSINDEX;
 						file=new File(nameStr);
@@ -942,7 +936,7 @@ public class GroupUserManager extends FileObject {
 
 		// The status line is printed only after the file is open, so a failure above sends no
 		// status.
-		out.println(MessageObject.messageStatusCode[0]);
+		out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 		while ((reply = in.readLine()) != null)
 			out.println(reply);
 

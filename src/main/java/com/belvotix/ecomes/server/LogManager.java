@@ -56,16 +56,16 @@ public class LogManager extends FileObject
 	{
 		switch( iRequestCode )
 		{
-			case 70:
+			case MessageNameEnum.RESETACTIONLOG:
 				resetLogParse(iRequestCode, in);
 				break;
-			case 69:
+			case MessageNameEnum.GETACTIONLOG:
 				strParmName = in.readLine();
 				break;
-			case 71:
+			case MessageNameEnum.GETACTIONLOGINFO:
 				strFileName = strLOGDIR+strFS+LOGINIFILE;
 				break;
-			case 72:
+			case MessageNameEnum.SAVEACTIONLOGINFO:
 				strFileName = strLOGDIR+strFS+LOGINIFILE;
 				writeFile( strFileName, in);
 				eComesServerServlet.logger.init();
@@ -82,18 +82,18 @@ public class LogManager extends FileObject
 	{
            	switch( iResponseCode)
            	{
-                	case 70:
-                	case 72:
-				out.println( messageStatusCode[0] );
+                	case MessageNameEnum.RESETACTIONLOG:
+                	case MessageNameEnum.SAVEACTIONLOGINFO:
+				out.println( messageStatusCode[ACCEPT] );
                         	break;
 	
-                	case 69:
+                	case MessageNameEnum.GETACTIONLOG:
 				getActionLog( strParmName, out );
                			break;
-                	case 68:
+                	case MessageNameEnum.GETACTIONLOGINDEX:
 				createActionLogIndex( out);
 				break;
-                	case 71:
+                	case MessageNameEnum.GETACTIONLOGINFO:
                         	 readFile( strFileName, out );
                         	break;
                 	default:
@@ -155,7 +155,7 @@ public class LogManager extends FileObject
 		super.readFileDataToVector(_strActionLogFileName, strInfo);
 		super.readFileDataToVector( strActionLogFileName, strInfo);
 
-		out.println( messageStatusCode[0] );
+		out.println( messageStatusCode[ACCEPT] );
 		out.println("<html> ");
 		out.println("<head>");
 		out.println("<title>PASSPORT Web-to-Host Admin Log</title>");
@@ -209,7 +209,7 @@ public class LogManager extends FileObject
 				tmp.addElement(list[i]);
 		}
 
-		out.println( messageStatusCode[0] );
+		out.println( messageStatusCode[ACCEPT] );
 		out.println( "[LOGFILES]" );
 		out.println( "NumberOfLogFiles=" + tmp.size());
 

@@ -71,31 +71,31 @@ public class MacroManager extends FileObject {
 	public void parseRequestMessage(int i, BufferedReader reader)
 			throws Exception {
 		switch (i) {
-		case 49:
+		case MessageNameEnum.GETMACROINDEX:
 			getIndexParse(i, reader);
 			break;
 
-		case 50:
+		case MessageNameEnum.GETMACRO:
 			getParse(i, reader);
 			break;
 
-		case 51:
+		case MessageNameEnum.ADDMACRO:
 			addParse(i, reader);
 			break;
 
-		case 52:
+		case MessageNameEnum.POSTMACRO:
 			postParse(i, reader);
 			break;
 
-		case 53:
+		case MessageNameEnum.DELETEMACRO:
 			deleteParse(i, reader);
 			break;
 
-		case 54:
+		case MessageNameEnum.RENAMEMACRO:
 			renameParse(i, reader);
 			break;
 
-		case 55:
+		case MessageNameEnum.COPYMACRO:
 			copyParse(i, reader);
 			break;
 
@@ -111,32 +111,32 @@ public class MacroManager extends FileObject {
 	public void getResponseMessage(int i, PrintWriter writer)
 			throws Exception {
 		switch (i) {
-		case 49:
+		case MessageNameEnum.GETMACROINDEX:
 			readIndexFile(strFileName, writer);
 			break;
 
-		case 50:
+		case MessageNameEnum.GETMACRO:
 			readFile(strFileName, writer);
 			break;
 
-		case 52:
-		case 51:
-			writer.println(MessageObject.messageStatusCode[0]);
+		case MessageNameEnum.POSTMACRO:
+		case MessageNameEnum.ADDMACRO:
+			writer.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			break;
 
-		case 53:
+		case MessageNameEnum.DELETEMACRO:
 			deleteFile(strFileName, writer);
-			writer.println(MessageObject.messageStatusCode[0]);
+			writer.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			break;
 
-		case 54:
+		case MessageNameEnum.RENAMEMACRO:
 			renameFile(strOldName, strNewName, writer);
-			writer.println(MessageObject.messageStatusCode[0]);
+			writer.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			break;
 
-		case 55:
+		case MessageNameEnum.COPYMACRO:
 			copyFile(strOldName, strNewName, writer);
-			writer.println(MessageObject.messageStatusCode[0]);
+			writer.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 
 		default:
 			break;
@@ -389,7 +389,7 @@ public class MacroManager extends FileObject {
 			throw new Exception(s3);
 		}
 		// Status line first, then the index copied line by line.
-		writer.println(MessageObject.messageStatusCode[0]);
+		writer.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 		String s4 = null;
 		while ((s4 = ((BufferedReader) (obj)).readLine()) != null)
 			writer.println(s4);

@@ -441,43 +441,43 @@ public class MeteringManager extends FileObject {
         String strFlag;
 
         switch (iMessage) {
-            case 73:
+            case MessageNameEnum.POSTACQUIRESESSION:
                 strIP = bIn.readLine();
                 if (strIP == null)
                     throw new Exception("No Client IP in the message!");
                 acquireSession (strIP);
                 break;
-            case 74:
+            case MessageNameEnum.POSTRELEASESESSION:
                 strIP = bIn.readLine();
                 if (strIP == null)
                     throw new Exception("No Client IP in the message!");
                 strFlag = bIn.readLine();        
                 releaseSession (strIP, strFlag);
                 break;
-            case 75:
+            case MessageNameEnum.POSTKEEPSESSIONALIVE:
                 strIP = bIn.readLine();
                 if (strIP == null)
                     throw new Exception("No Client IP in the message!");
                 keepSessionAlive (strIP);
                 break;
-            case 76:
+            case MessageNameEnum.POSTKEEPALIVETIME:
                 strIP = bIn.readLine();
                 if (strIP == null)
                     throw new Exception("No Client IP in the message!");
                 break;
-            case 77:
+            case MessageNameEnum.POSTSESSIONCOUNT:
                 strIP = bIn.readLine();
                 if (strIP == null)
                     throw new Exception("No Client IP in the message!");
                 strIP = bIn.readLine();
                 break;
-          case 80:
+          case MessageNameEnum.ADDLICENSEDUSER:
                 addParse(bIn);
                 break;
-          case 81:
+          case MessageNameEnum.RENAMELICENSEDUSER:
                 renameParse(bIn);
                 break;
-          case 82:
+          case MessageNameEnum.DELETELICENSEDUSER:
                 deleteParse(bIn);
                 break;
         }
@@ -489,32 +489,32 @@ public class MeteringManager extends FileObject {
         Integer keepAlive = new Integer(iKeepAliveTime - 1);
 
         switch (iMessage) {
-            case 73:        
-                pOut.println(MessageObject.messageStatusCode[0]);
+            case MessageNameEnum.POSTACQUIRESESSION:        
+                pOut.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 pOut.println(keepAlive.toString());
                 break;
-            case 74:
-                pOut.println(MessageObject.messageStatusCode[0]);
+            case MessageNameEnum.POSTRELEASESESSION:
+                pOut.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
-            case 75:
-                pOut.println(MessageObject.messageStatusCode[0]);
+            case MessageNameEnum.POSTKEEPSESSIONALIVE:
+                pOut.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
-            case 76:
-                pOut.println(MessageObject.messageStatusCode[0]);
+            case MessageNameEnum.POSTKEEPALIVETIME:
+                pOut.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
-            case 77:
-                pOut.println(MessageObject.messageStatusCode[0]);
+            case MessageNameEnum.POSTSESSIONCOUNT:
+                pOut.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
-            case 78:
+            case MessageNameEnum.GETSESSIONUSAGE:
                 getSessionUsage(pOut);
                 break;
-            case 79:
+            case MessageNameEnum.GETLICENSEDUSER:
                 getLicensedUsers(pOut);
                 break;
-            case 80:
-            case 81:
-            case 82:
-                pOut.println(MessageObject.messageStatusCode[0]);
+            case MessageNameEnum.ADDLICENSEDUSER:
+            case MessageNameEnum.RENAMELICENSEDUSER:
+            case MessageNameEnum.DELETELICENSEDUSER:
+                pOut.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
         }
 
@@ -618,7 +618,7 @@ public class MeteringManager extends FileObject {
         String strUsageFile  = strLOGDIR + strFS + USAGEFILE;
         String strUsageFile2 = strLOGDIR + strFS + _USAGEFILE;
 
-        pOut.println(MessageObject.messageStatusCode[0]);
+        pOut.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 
         pOut.println("<html> ");
         pOut.println("<head>");
@@ -772,7 +772,7 @@ public class MeteringManager extends FileObject {
             throw new Exception(strError);
         }
 
-        pOut.println(MessageObject.messageStatusCode[0]);
+        pOut.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 
         for (Enumeration e = mapClientIP.keys(); e.hasMoreElements();)
             pOut.println((String) e.nextElement());

@@ -46,23 +46,23 @@ public class MiscManager extends FileObject {
 
     public void parseRequestMessage(int messageNumber, BufferedReader br) throws Exception {
         switch (messageNumber) {
-            case 56:
+            case MessageNameEnum.ADMINEXIT:
                 String strTmp1 = new String();
                 eComesServerServlet.logger.log(MessageName.messageNames[messageNumber].toString(), strTmp1);
                 break;
-            case 57:
-            case 59:
+            case MessageNameEnum.GETPASSMANFILE:
+            case MessageNameEnum.GETECOMESFILE:
                 getParse(messageNumber, br);
                 break;
-            case 58:
-            case 60:
+            case MessageNameEnum.POSTPASSMANFILE:
+            case MessageNameEnum.POSTECOMESFILE:
                 postParse(messageNumber, br);
                 break;
-            case 61:
-            case 63:
+            case MessageNameEnum.REGENERATESESSIONLIST:
+            case MessageNameEnum.REGENERATEUSERHTMLFILE:
                 regenerateParse(messageNumber, br);
                 break;
-            case 62:
+            case MessageNameEnum.REGENERATESESSIONPROFILES:
                 strParmName = br.readLine();
                 String strTmp2 = new String();
                 strTmp2 += strParmName + " ";
@@ -73,29 +73,29 @@ public class MiscManager extends FileObject {
 
     public void getResponseMessage(int messageNumber, PrintWriter pw) throws Exception {
         switch (messageNumber) {
-            case 56:
+            case MessageNameEnum.ADMINEXIT:
                 adminExit();
-                pw.println(MessageObject.messageStatusCode[0]);
+                pw.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
-            case 57:
-            case 59:
+            case MessageNameEnum.GETPASSMANFILE:
+            case MessageNameEnum.GETECOMESFILE:
                 readFile(strFileName, pw);
                 break;
-            case 58:
-            case 60:
-                pw.println(MessageObject.messageStatusCode[0]);
+            case MessageNameEnum.POSTPASSMANFILE:
+            case MessageNameEnum.POSTECOMESFILE:
+                pw.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
-            case 61:
+            case MessageNameEnum.REGENERATESESSIONLIST:
                 generateSessionList(strParmName);
-                pw.println(MessageObject.messageStatusCode[0]);
+                pw.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
-            case 62:
+            case MessageNameEnum.REGENERATESESSIONPROFILES:
                 regenerateSessionProfiles(strParmName);
-                pw.println(MessageObject.messageStatusCode[0]);
+                pw.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
-            case 63:
+            case MessageNameEnum.REGENERATEUSERHTMLFILE:
                 generateUserHtmlFile(strParmName);
-                pw.println(MessageObject.messageStatusCode[0]);
+                pw.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
                 break;
         }
     }
@@ -106,12 +106,12 @@ public class MiscManager extends FileObject {
             throw new Exception("No file name exists in the message!");
         strParmName = strParmName.replace('\\', strFS.charAt(0));
         strParmName = strParmName.replace('/', strFS.charAt(0));
-        if (messageNumber == 57) {
+        if (messageNumber == MessageNameEnum.GETPASSMANFILE) {
             int iPos = strEClientHtmlPageDir.lastIndexOf(strFS, strEClientHtmlPageDir.length() - 2);
             String strTmpPath = strEClientHtmlPageDir.substring(0, iPos + 1);
             strFileName = strTmpPath + strParmName + PASSMANEXT;
             checkInsideBaseDir(strTmpPath, strFileName);
-        } else if (messageNumber == 59) {
+        } else if (messageNumber == MessageNameEnum.GETECOMESFILE) {
             strFileName = strEClientHtmlPageDir + strParmName + ECOMESEXT;
             checkInsideBaseDir(strEClientHtmlPageDir, strFileName);
         }
@@ -134,13 +134,13 @@ public class MiscManager extends FileObject {
             throw new Exception("No file name exists in the message!");
         strParmName = strParmName.replace('\\', strFS.charAt(0));
         strParmName = strParmName.replace('/', strFS.charAt(0));
-        if (messageNumber == 58) {
+        if (messageNumber == MessageNameEnum.POSTPASSMANFILE) {
             int iPos = strEClientHtmlPageDir.lastIndexOf(strFS, strEClientHtmlPageDir.length() - 2);
             String strTmpPath = strEClientHtmlPageDir.substring(0, iPos + 1);
             strFileName = strTmpPath + strParmName + PASSMANEXT;
             checkInsideBaseDir(strTmpPath, strFileName);
             strTmp += "Admin information updated ";
-        } else if (messageNumber == 60) {
+        } else if (messageNumber == MessageNameEnum.POSTECOMESFILE) {
             strFileName = strEClientHtmlPageDir + strParmName + ECOMESEXT;
             checkInsideBaseDir(strEClientHtmlPageDir, strFileName);
             strTmp += strParmName + ECOMESEXT + " updated ";
@@ -153,9 +153,9 @@ public class MiscManager extends FileObject {
         strTmp += strParmName + " ";
         eComesServerServlet.logger.log(MessageName.messageNames[messageNumber].toString(), strTmp);
 
-        if (messageNumber == 58)
+        if (messageNumber == MessageNameEnum.POSTPASSMANFILE)
             writePassman(strFileName, br);
-        else if (messageNumber == 60) {
+        else if (messageNumber == MessageNameEnum.POSTECOMESFILE) {
             writeFile(strFileName, br);
             MeteringManager aMeteringManager=MeteringManager.getInstance();
             aMeteringManager.readSessionLimit(strFileName);
@@ -166,13 +166,13 @@ public class MiscManager extends FileObject {
         String strTmp = new String();
         strParmName = br.readLine();
         if (strParmName == null) {
-            if (messageNumber != 63)
+            if (messageNumber != MessageNameEnum.REGENERATEUSERHTMLFILE)
                 throw new Exception("No file name exists in the message!");
         }
 
-        if (messageNumber == 63)
+        if (messageNumber == MessageNameEnum.REGENERATEUSERHTMLFILE)
             strTmp += "User " + strParmName + " session list updated";
-        else if (messageNumber == 61)
+        else if (messageNumber == MessageNameEnum.REGENERATESESSIONLIST)
             strTmp += strParmName + ".htm updated";
 
         // a missing user name regenerates the files of all users
@@ -186,9 +186,9 @@ public class MiscManager extends FileObject {
         if (strParmName != null && strParmName.length() > 0 && (int) strParmName.charAt(strParmName.length() - 1) == 0)
             strParmName = strParmName.substring(0, strParmName.length() - 1);
 
-        if (messageNumber == 61 && strParmName != null)
+        if (messageNumber == MessageNameEnum.REGENERATESESSIONLIST && strParmName != null)
             checkInsideBaseDir(strEClientHtmlPageDir, strEClientHtmlPageDir + strParmName + HTMLFILEEXT);
-        else if (messageNumber == 63 && strParmName != null && strParmName.length() > 0)
+        else if (messageNumber == MessageNameEnum.REGENERATEUSERHTMLFILE && strParmName != null && strParmName.length() > 0)
             checkInsideBaseDir(strUSERSDIR, strUSERSDIR + strFS + strParmName + SYSUSEREXT);
     }
 

@@ -113,39 +113,39 @@ public class SessionManager extends FileObject
     // 9/16/23 index, 10/17/24 get, 11/19/26 post, 12/18/25 add, 13/21/28 rename, 14/20/27 delete
     // and 15/22/29 copy. Any other type is ignored and leaves the fields as they were.
     switch (messageType) {
-    case 9 :
-    case 16 :
-    case 23 :
+    case MessageNameEnum.GETSYSSESSIONINDEX:
+    case MessageNameEnum.GETSYSATTRIBUTEINDEX:
+    case MessageNameEnum.GETSYSKEYBOARDINDEX:
       getIndexParse(messageType, in);
       break;
-    case 10 :
-    case 17 :
-    case 24 :
+    case MessageNameEnum.GETSYSSESSION:
+    case MessageNameEnum.GETSYSATTRIBUTE:
+    case MessageNameEnum.GETSYSKEYBOARD:
       getParse(messageType, in);
       break;
-    case 11 :
-    case 19 :
-    case 26 :
+    case MessageNameEnum.POSTSYSSESSION:
+    case MessageNameEnum.POSTSYSATTRIBUTE:
+    case MessageNameEnum.POSTSYSKEYBOARD:
       postParse(messageType, in);
       break;
-    case 12 :
-    case 18 :
-    case 25 :
+    case MessageNameEnum.ADDSYSSESSION:
+    case MessageNameEnum.ADDSYSATTRIBUTE:
+    case MessageNameEnum.ADDSYSKEYBOARD:
       addParse(messageType, in);
       break;
-    case 13 :
-    case 21 :
-    case 28 :
+    case MessageNameEnum.RENAMESYSSESSION:
+    case MessageNameEnum.RENAMESYSATTRIBUTE:
+    case MessageNameEnum.RENAMESYSKEYBOARD:
       renameParse(messageType, in);
       break;
-    case 14 :
-    case 20 :
-    case 27 :
+    case MessageNameEnum.DELETESYSSESSION:
+    case MessageNameEnum.DELETESYSATTRIBUTE:
+    case MessageNameEnum.DELETESYSKEYBOARD:
       deleteParse(messageType, in);
       break;
-    case 15 :
-    case 22 :
-    case 29 :
+    case MessageNameEnum.COPYSYSSESSION:
+    case MessageNameEnum.COPYSYSATTRIBUTE:
+    case MessageNameEnum.COPYSYSKEYBOARD:
       copyParse(messageType, in);
       break;
     default:
@@ -160,46 +160,46 @@ public class SessionManager extends FileObject
       throws Exception
   {
     switch (messageType) {
-    case 9 :
-    case 16 :
-    case 23 :
+    case MessageNameEnum.GETSYSSESSIONINDEX:
+    case MessageNameEnum.GETSYSATTRIBUTEINDEX:
+    case MessageNameEnum.GETSYSKEYBOARDINDEX:
       readIndexFile(strFileName, messageType, out);
       break;
-    case 10 :
-    case 17 :
-    case 24 :
+    case MessageNameEnum.GETSYSSESSION:
+    case MessageNameEnum.GETSYSATTRIBUTE:
+    case MessageNameEnum.GETSYSKEYBOARD:
       readFile(strFileName, out);
       break;
-    case 11 :
-    case 19 :
-    case 26 :
-    case 12 :
-    case 18 :
-    case 25 :
+    case MessageNameEnum.POSTSYSSESSION:
+    case MessageNameEnum.POSTSYSATTRIBUTE:
+    case MessageNameEnum.POSTSYSKEYBOARD:
+    case MessageNameEnum.ADDSYSSESSION:
+    case MessageNameEnum.ADDSYSATTRIBUTE:
+    case MessageNameEnum.ADDSYSKEYBOARD:
 
       // Post and add already wrote the file during parsing, so only the first status code is sent
       // here.
-      out.println(MessageObject.messageStatusCode[0]);
+      out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
       break;
-    case 13 :
-    case 21 :
-    case 28 :
+    case MessageNameEnum.RENAMESYSSESSION:
+    case MessageNameEnum.RENAMESYSATTRIBUTE:
+    case MessageNameEnum.RENAMESYSKEYBOARD:
       // Rename, delete and copy do their file work first and send the status code only if that
       // work finished without an exception.
       renameFile(strOldParmName, strNewParmName, messageType, out);
-      out.println(MessageObject.messageStatusCode[0]);
+      out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
       break;
-    case 14 :
-    case 20 :
-    case 27 :
+    case MessageNameEnum.DELETESYSSESSION:
+    case MessageNameEnum.DELETESYSATTRIBUTE:
+    case MessageNameEnum.DELETESYSKEYBOARD:
       deleteFile(strParmName, messageType, out);
-      out.println(MessageObject.messageStatusCode[0]);
+      out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
       break;
-    case 15 :
-    case 22 :
-    case 29 :
+    case MessageNameEnum.COPYSYSSESSION:
+    case MessageNameEnum.COPYSYSATTRIBUTE:
+    case MessageNameEnum.COPYSYSKEYBOARD:
       copyFile(strOldName, strNewName, messageType, out);
-      out.println(MessageObject.messageStatusCode[0]);
+      out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
       break;
     default:
     }
@@ -224,15 +224,15 @@ public class SessionManager extends FileObject
 
     // The type selects the index extension; any other type leaves strFileName as an earlier
     // request set it.
-    if (messageType == 9) {
+    if (messageType == MessageNameEnum.GETSYSSESSIONINDEX) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSSESSIONSINDEXEXT).toString();
     }
-    else if (messageType == 16) {
+    else if (messageType == MessageNameEnum.GETSYSATTRIBUTEINDEX) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSATTRIBUTESINDEXEXT).toString();
     }
-    else if (messageType == 23) {
+    else if (messageType == MessageNameEnum.GETSYSKEYBOARDINDEX) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSKEYBOARDSINDEXEXT).toString();
     }
@@ -251,16 +251,16 @@ public class SessionManager extends FileObject
     strParmName = strParmName.replace('/', strFS.charAt(0));
     strParmName = checkName(strParmName);
 
-    if (messageType == 10) {
+    if (messageType == MessageNameEnum.GETSYSSESSION) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSSESSIONEXT).toString();
 
     }
-    else if (messageType == 17) {
+    else if (messageType == MessageNameEnum.GETSYSATTRIBUTE) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSATTRIBUTEEXT).toString();
     }
-    else if (messageType == 24) {
+    else if (messageType == MessageNameEnum.GETSYSKEYBOARD) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSKEYBOARDEXT).toString();
     }
@@ -283,15 +283,15 @@ public class SessionManager extends FileObject
     strParmName = strParmName.replace('\\', strFS.charAt(0));
     strParmName = strParmName.replace('/', strFS.charAt(0));
     strParmName = checkName(strParmName);
-    if (messageType == 11) {
+    if (messageType == MessageNameEnum.POSTSYSSESSION) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSSESSIONEXT).toString();
     }
-    else if (messageType == 19) {
+    else if (messageType == MessageNameEnum.POSTSYSATTRIBUTE) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSATTRIBUTEEXT).toString();
     }
-    else if (messageType == 26) {
+    else if (messageType == MessageNameEnum.POSTSYSKEYBOARD) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSKEYBOARDEXT).toString();
     }
@@ -325,15 +325,15 @@ public class SessionManager extends FileObject
     strParmName = strParmName.replace('\\', strFS.charAt(0));
     strParmName = strParmName.replace('/', strFS.charAt(0));
     strParmName = checkName(strParmName);
-    if (messageType == 12) {
+    if (messageType == MessageNameEnum.ADDSYSSESSION) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSSESSIONEXT).toString();
     }
-    else if (messageType == 18) {
+    else if (messageType == MessageNameEnum.ADDSYSATTRIBUTE) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSATTRIBUTEEXT).toString();
     }
-    else if (messageType == 25) {
+    else if (messageType == MessageNameEnum.ADDSYSKEYBOARD) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSKEYBOARDEXT).toString();
     }
@@ -356,11 +356,11 @@ public class SessionManager extends FileObject
 
        strFatherPath = strFileName.substring(0,fsIndex) ;
        File indexFile = null;
-       if(messageType == 12){
+       if(messageType == MessageNameEnum.ADDSYSSESSION){
         indexFile = new File( new StringBuffer(strFatherPath).append(strFS).append(SYSSESSIONSINDEX).toString());
-       }else if(messageType == 18){
+       }else if(messageType == MessageNameEnum.ADDSYSATTRIBUTE){
         indexFile = new File( new StringBuffer(strFatherPath).append(strFS).append(SYSATTRIBUTESINDEX).toString());
-       }else if(messageType == 25){
+       }else if(messageType == MessageNameEnum.ADDSYSKEYBOARD){
         indexFile = new File( new StringBuffer(strFatherPath).append(strFS).append(SYSKEYBOARDSINDEX).toString());
        }
        if(indexFile != null){
@@ -403,15 +403,15 @@ public class SessionManager extends FileObject
     strParmName = strParmName.replace('\\', strFS.charAt(0));
     strParmName = strParmName.replace('/', strFS.charAt(0));
     strParmName = checkName(strParmName);
-    if (messageType == 15) {
+    if (messageType == MessageNameEnum.COPYSYSSESSION) {
       strOldName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSSESSIONEXT).toString();
     }
-    else if (messageType == 22) {
+    else if (messageType == MessageNameEnum.COPYSYSATTRIBUTE) {
       strOldName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSATTRIBUTEEXT).toString();
     }
-    else if (messageType == 29) {
+    else if (messageType == MessageNameEnum.COPYSYSKEYBOARD) {
       strOldName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSKEYBOARDEXT).toString();
     }
@@ -432,15 +432,15 @@ public class SessionManager extends FileObject
       strParmName = strParmName.replace('\\', strFS.charAt(0));
       strParmName = strParmName.replace('/', strFS.charAt(0));
       strParmName = checkName(strParmName);
-      if (messageType == 15) {
+      if (messageType == MessageNameEnum.COPYSYSSESSION) {
         strNewName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
             append(SYSSESSIONEXT).toString();
       }
-      else if (messageType == 22) {
+      else if (messageType == MessageNameEnum.COPYSYSATTRIBUTE) {
         strNewName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
             append(SYSATTRIBUTEEXT).toString();
       }
-      else if (messageType == 29) {
+      else if (messageType == MessageNameEnum.COPYSYSKEYBOARD) {
         strNewName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
             append(SYSKEYBOARDEXT).toString();
       }
@@ -534,11 +534,11 @@ public class SessionManager extends FileObject
     if(fsIndex > 0){
      strSPath = strSource.substring(0,fsIndex) ;
      File indexFile = null;
-     if(messageType == 15){
+     if(messageType == MessageNameEnum.COPYSYSSESSION){
       indexFile = new File( new StringBuffer(strSPath).append(strFS).append(SYSSESSIONSINDEX).toString());
-     }else if(messageType == 22){
+     }else if(messageType == MessageNameEnum.COPYSYSATTRIBUTE){
       indexFile = new File( new StringBuffer(strSPath).append(strFS).append(SYSATTRIBUTESINDEX).toString());
-      }else if(messageType == 29){
+      }else if(messageType == MessageNameEnum.COPYSYSKEYBOARD){
       indexFile = new File(new StringBuffer(strSPath).append(strFS).append(SYSKEYBOARDSINDEX).toString());
      }
      if(indexFile != null){
@@ -568,11 +568,11 @@ public class SessionManager extends FileObject
     String strDPath = strDest.substring(0,dfsIndex) ;
     if(!strDPath.equalsIgnoreCase(strSPath)){
      File indexFile = null;
-     if(messageType == 15){
+     if(messageType == MessageNameEnum.COPYSYSSESSION){
       indexFile = new File( new StringBuffer(strDPath).append(strFS).append(SYSSESSIONSINDEX).toString());
-     }else if(messageType == 22){
+     }else if(messageType == MessageNameEnum.COPYSYSATTRIBUTE){
       indexFile = new File( new StringBuffer(strDPath).append(strFS).append(SYSATTRIBUTESINDEX).toString());
-      }else if(messageType == 29){
+      }else if(messageType == MessageNameEnum.COPYSYSKEYBOARD){
       indexFile = new File(new StringBuffer(strDPath).append(strFS).append(SYSKEYBOARDSINDEX).toString());
      }
      if(indexFile != null){
@@ -611,20 +611,20 @@ public class SessionManager extends FileObject
   {
     String strFSourceName = null;
     String strFDestName = null;
-    if (messageType == 13) {
+    if (messageType == MessageNameEnum.RENAMESYSSESSION) {
       strFSourceName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strSource).
           append(SYSSESSIONEXT).toString();
       strFDestName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strDest).
           append(SYSSESSIONEXT).toString();
 
     }
-    else if (messageType == 21) {
+    else if (messageType == MessageNameEnum.RENAMESYSATTRIBUTE) {
       strFSourceName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strSource).
           append(SYSATTRIBUTEEXT).toString();
       strFDestName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strDest).
           append(SYSATTRIBUTEEXT).toString();
     }
-    else if (messageType == 28) {
+    else if (messageType == MessageNameEnum.RENAMESYSKEYBOARD) {
       strFSourceName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strSource).
           append(SYSKEYBOARDEXT).toString();
       strFDestName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strDest).
@@ -636,11 +636,11 @@ public class SessionManager extends FileObject
     if(fsIndex > 0){
      strSPath = strFSourceName.substring(0,fsIndex) ;
      File indexFile = null;
-     if(messageType == 13){
+     if(messageType == MessageNameEnum.RENAMESYSSESSION){
       indexFile = new File( new StringBuffer(strSPath).append(strFS).append(SYSSESSIONSINDEX).toString());
-     }else if(messageType == 21){
+     }else if(messageType == MessageNameEnum.RENAMESYSATTRIBUTE){
       indexFile = new File( new StringBuffer(strSPath).append(strFS).append(SYSATTRIBUTESINDEX).toString());
-     }else if(messageType == 28){
+     }else if(messageType == MessageNameEnum.RENAMESYSKEYBOARD){
       indexFile = new File(new StringBuffer(strSPath).append(strFS).append(SYSKEYBOARDSINDEX).toString());
      }
      if(indexFile != null){
@@ -669,11 +669,11 @@ public class SessionManager extends FileObject
     String strDPath = strFDestName.substring(0,dfsIndex) ;
     if(!strDPath.equalsIgnoreCase(strSPath)){
      File indexFile = null;
-     if(messageType == 13){
+     if(messageType == MessageNameEnum.RENAMESYSSESSION){
       indexFile = new File( new StringBuffer(strDPath).append(strFS).append(SYSSESSIONSINDEX).toString());
-     }else if(messageType == 21){
+     }else if(messageType == MessageNameEnum.RENAMESYSATTRIBUTE){
       indexFile = new File( new StringBuffer(strDPath).append(strFS).append(SYSATTRIBUTESINDEX).toString());
-      }else if(messageType == 28){
+      }else if(messageType == MessageNameEnum.RENAMESYSKEYBOARD){
       indexFile = new File(new StringBuffer(strDPath).append(strFS).append(SYSKEYBOARDSINDEX).toString());
      }
      if(indexFile != null){
@@ -698,17 +698,17 @@ public class SessionManager extends FileObject
 
     // Sessions are referenced from user and group files; attributes and keyboards are referenced
     // from the [Session Profile] section of the machine's session files.
-    if (messageType == 13) {
+    if (messageType == MessageNameEnum.RENAMESYSSESSION) {
       renameSession(strSource, strDest, out);
     }
-    else if (messageType == 21) {
+    else if (messageType == MessageNameEnum.RENAMESYSATTRIBUTE) {
       // Attributes.zax has 14 characters; dropping the 4 of .zax gives the key Attributes, the
       // same key readSessionInfo reads.
       renameAttributeKeyboard(SYSATTRIBUTESINDEX.substring(0,
           SYSATTRIBUTESINDEX.
           length() - 4), strSource, strDest, out);
     }
-    else if (messageType == 28) {
+    else if (messageType == MessageNameEnum.RENAMESYSKEYBOARD) {
       renameAttributeKeyboard("Keyboard", strSource, strDest, out);
     }
 
@@ -861,16 +861,16 @@ public class SessionManager extends FileObject
    */
   public void deleteFile(String strDest, int messageType, PrintWriter out) throws Exception{
     String strFileName = null;
-    if (messageType == 14) {
+    if (messageType == MessageNameEnum.DELETESYSSESSION) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSSESSIONEXT).toString();
 
     }
-    else if (messageType == 20) {
+    else if (messageType == MessageNameEnum.DELETESYSATTRIBUTE) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSATTRIBUTEEXT).toString();
     }
-    else if (messageType == 27) {
+    else if (messageType == MessageNameEnum.DELETESYSKEYBOARD) {
       strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
           append(SYSKEYBOARDEXT).toString();
     }
@@ -879,11 +879,11 @@ public class SessionManager extends FileObject
     if(fsIndex > 0){
      strSPath = strFileName.substring(0,fsIndex) ;
      File indexFile = null;
-     if(messageType == 14){
+     if(messageType == MessageNameEnum.DELETESYSSESSION){
       indexFile = new File( new StringBuffer(strSPath).append(strFS).append(SYSSESSIONSINDEX).toString());
-     }else if(messageType == 20){
+     }else if(messageType == MessageNameEnum.DELETESYSATTRIBUTE){
       indexFile = new File( new StringBuffer(strSPath).append(strFS).append(SYSATTRIBUTESINDEX).toString());
-     }else if(messageType == 27){
+     }else if(messageType == MessageNameEnum.DELETESYSKEYBOARD){
       indexFile = new File(new StringBuffer(strSPath).append(strFS).append(SYSKEYBOARDSINDEX).toString());
      }
      if(indexFile != null){
@@ -907,14 +907,14 @@ public class SessionManager extends FileObject
 
     // Session deletes drop the entry from user and group lists; attribute and keyboard deletes
     // point session profiles that used the name back to Default.
-    if (messageType == 14) {
+    if (messageType == MessageNameEnum.DELETESYSSESSION) {
      deleteSession(strDest,out);
     }
-    else if (messageType == 20) {
+    else if (messageType == MessageNameEnum.DELETESYSATTRIBUTE) {
       deleteAttributeKeyboard(SYSATTRIBUTESINDEX.substring(0,
           SYSATTRIBUTESINDEX.length() - 4), strDest, out);
     }
-    else if (messageType == 27) {
+    else if (messageType == MessageNameEnum.DELETESYSKEYBOARD) {
       deleteAttributeKeyboard("Keyboard", strDest, out);
     }
 
@@ -1027,33 +1027,33 @@ public class SessionManager extends FileObject
    * after the file is open; errors while building or opening are rethrown with the file name
    * added, and nothing is written to out.
    */
-  public void readIndexFile(String strFileName, int n, PrintWriter out) throws
+  public void readIndexFile(String strFileName, int messageType, PrintWriter out) throws
       Exception
   {
     BufferedReader in = null;
     try {
       File indexFile = new File(strFileName);
-      if (n == 9) {
+      if (messageType == MessageNameEnum.GETSYSSESSIONINDEX) {
         if (!indexFile.getName().equals(SYSSESSIONSINDEX))
           indexFile = new File(new StringBuffer(String.valueOf(indexFile.getParent())).append(strFS).
                                append(SYSSESSIONSINDEX).toString());
         createSessionIndex(indexFile);
       }
-      else if (n == 16) {
+      else if (messageType == MessageNameEnum.GETSYSATTRIBUTEINDEX) {
         if (!indexFile.getName().equals(SYSATTRIBUTESINDEX))
           indexFile =new File (new StringBuffer(String.valueOf(indexFile.getParent())). append(strFS).
                                append(SYSATTRIBUTESINDEX).toString());
 
         createAttributeIndex(indexFile);
       }
-      else if (n == 23) {
+      else if (messageType == MessageNameEnum.GETSYSKEYBOARDINDEX) {
         if (!indexFile.getName().equals(SYSKEYBOARDSINDEX))
           indexFile = new File(new StringBuffer(String.valueOf(indexFile.getParent())).append(strFS).
                                append(SYSKEYBOARDSINDEX).toString());
         createKeyboardIndex(indexFile);
       }
 
-      // For an n outside 9, 16 and 23, no index is built and the given file is opened as it is.
+      // For another message type, no index is built and the given file is opened as it is.
       FileReader fr = new FileReader(indexFile );
       in = new BufferedReader(fr);
     }
@@ -1063,7 +1063,7 @@ public class SessionManager extends FileObject
       strTemp = new StringBuffer(strTemp).append("\r\n").append(e1.getMessage()).toString();
       throw new Exception(strTemp);
     }
-    out.println(MessageObject.messageStatusCode[0]);
+    out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 
     String strTemp = null;
     while ((strTemp = in.readLine()) != null) {

@@ -54,7 +54,7 @@ public class SessionProfileManager extends FileObject
 		switch (nHandle)
 		{
 			// Get the session profile.
-			case 2:
+			case MessageNameEnum.GETSYSSESSIONPROFILE:
 				// Read the session name.
 				strSessionName = messageBuffer.readLine();
 				if (strSessionName == null)
@@ -69,7 +69,7 @@ public class SessionProfileManager extends FileObject
 				this.strUserName = getUserNamefromSessionParm(strSessionName);
 				break;
 			// Update the session profile.
-			case 3:
+			case MessageNameEnum.POSTSYSSESSIONPROFILE:
 				// Read the session name.
 				strSessionName = messageBuffer.readLine();
 				if (strSessionName == null)
@@ -96,7 +96,7 @@ public class SessionProfileManager extends FileObject
 		switch (nHandle)
 		{
 			// Get the session profile.
-			case 2:
+			case MessageNameEnum.GETSYSSESSIONPROFILE:
 			{
 				Vector vecSessionLines = new Vector();
 				// Get the user's security type.
@@ -112,8 +112,8 @@ public class SessionProfileManager extends FileObject
 				break;
 			}
 			// Update the session profile.
-			case 3:
-				printWriter.println(MessageObject.messageStatusCode[0]);
+			case MessageNameEnum.POSTSYSSESSIONPROFILE:
+				printWriter.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
 			default:
 				break;
@@ -168,7 +168,7 @@ public class SessionProfileManager extends FileObject
 			}
 			
 			// Write all the information to the client.
-			printWriter.println(MessageObject.messageStatusCode[0]);
+			printWriter.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			for (int i=0;i<vecSessionLines.size();i++)
 				printWriter.println((String)vecSessionLines.elementAt(i));
 		} catch (Exception e) {

@@ -82,7 +82,7 @@ public class eComesServerServlet extends HttpServlet
 					msgRouter.PerformTask(printWriter);
 				}
 			} catch (Exception e) {
-				MessageObject.setResponseStatus(1, e.getMessage());
+				MessageObject.setResponseStatus(MessageObject.REJECT, e.getMessage());
 				printWriter.print(MessageObject.getResponseStatus());
 				logger.log(e);
 			}
