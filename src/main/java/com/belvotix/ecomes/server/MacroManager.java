@@ -68,35 +68,35 @@ public class MacroManager extends FileObject {
 	/**
 	 * The code selects the body format; a code outside 49 to 55 reads nothing.
 	 */
-	public void parseRequestMessage(int i, BufferedReader reader)
+	public void parseRequestMessage(int taskID, BufferedReader reader)
 			throws Exception {
-		switch (i) {
+		switch (taskID) {
 		case MessageNameEnum.GETMACROINDEX:
-			getIndexParse(i, reader);
+			getIndexParse(taskID, reader);
 			break;
 
 		case MessageNameEnum.GETMACRO:
-			getParse(i, reader);
+			getParse(taskID, reader);
 			break;
 
 		case MessageNameEnum.ADDMACRO:
-			addParse(i, reader);
+			addParse(taskID, reader);
 			break;
 
 		case MessageNameEnum.POSTMACRO:
-			postParse(i, reader);
+			postParse(taskID, reader);
 			break;
 
 		case MessageNameEnum.DELETEMACRO:
-			deleteParse(i, reader);
+			deleteParse(taskID, reader);
 			break;
 
 		case MessageNameEnum.RENAMEMACRO:
-			renameParse(i, reader);
+			renameParse(taskID, reader);
 			break;
 
 		case MessageNameEnum.COPYMACRO:
-			copyParse(i, reader);
+			copyParse(taskID, reader);
 			break;
 
 		default:
@@ -108,9 +108,9 @@ public class MacroManager extends FileObject {
 	 * Codes 51 and 52 only print status, because their macro body was already written while
 	 * parsing; codes 53 to 55 do the file work here first.
 	 */
-	public void getResponseMessage(int i, PrintWriter writer)
+	public void getResponseMessage(int taskID, PrintWriter writer)
 			throws Exception {
-		switch (i) {
+		switch (taskID) {
 		case MessageNameEnum.GETMACROINDEX:
 			readIndexFile(strFileName, writer);
 			break;
@@ -143,7 +143,7 @@ public class MacroManager extends FileObject {
 		}
 	}
 
-	public void getIndexParse(int i, BufferedReader reader)
+	public void getIndexParse(int taskID, BufferedReader reader)
 			throws Exception {
 		// Only one body line is read; with base "/pages/" and name "sub/menu" the path becomes
 		// "/pages/sub/menu.zmx", which readIndexFile maps to "/pages/sub/Macros.zmx".
@@ -154,19 +154,17 @@ public class MacroManager extends FileObject {
 		// separator is '/'.
 		strParmName = strParmName.replace('\\', strFS.charAt(0));
 		strParmName = strParmName.replace('/', strFS.charAt(0));
-		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
-				.append(strParmName).append(MACROSINDEXEXT).toString();
+		strFileName = strEClientHtmlPageDir + strParmName + MACROSINDEXEXT;
 		checkName(strParmName);
 	}
 
-	public void getParse(int i, BufferedReader reader) throws Exception {
+	public void getParse(int taskID, BufferedReader reader) throws Exception {
 		strParmName = reader.readLine();
 		if (strParmName == null)
 			throw new Exception("No file name exists in the message!");
 		strParmName = strParmName.replace('\\', strFS.charAt(0));
 		strParmName = strParmName.replace('/', strFS.charAt(0));
-		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
-				.append(strParmName).append(MACROEXT).toString();
+		strFileName = strEClientHtmlPageDir + strParmName + MACROEXT;
 		checkName(strParmName);
 	}
 
@@ -174,16 +172,16 @@ public class MacroManager extends FileObject {
 	 * Walks the name from its last component up through getParentFile and refuses it if any
 	 * component is "..", so "sub/../x" fails on its second component.
 	 */
-	private void checkName(String s) throws Exception {
-		if (strEClientHtmlPageDir.length() == 0 && new File(s).isAbsolute())
+	private void checkName(String strName) throws Exception {
+		if (strEClientHtmlPageDir.length() == 0 && new File(strName).isAbsolute())
 			throw new Exception("Invalid file name in the message!");
-		for (File f = new File(s); f != null; f = f.getParentFile()) {
+		for (File f = new File(strName); f != null; f = f.getParentFile()) {
 			if ("..".equals(f.getName()))
 				throw new Exception("Invalid file name in the message!");
 		}
 	}
 
-	public void deleteParse(int i, BufferedReader reader)
+	public void deleteParse(int taskID, BufferedReader reader)
 			throws Exception {
 		strParmName = reader.readLine();
 		if (strParmName == null)
@@ -191,39 +189,35 @@ public class MacroManager extends FileObject {
 		// The raw name is logged before separators are mapped, under the message name whose index
 		// equals the request code.
 		eComesServerServlet.logger
-				.log(MessageName.messageNames[i].toString(), strParmName);
+				.log(MessageName.messageNames[taskID].toString(), strParmName);
 		strParmName = strParmName.replace('\\', strFS.charAt(0));
 		strParmName = strParmName.replace('/', strFS.charAt(0));
-		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
-				.append(strParmName).append(MACROEXT).toString();
+		strFileName = strEClientHtmlPageDir + strParmName + MACROEXT;
 		checkName(strParmName);
 	}
 
-	public void postParse(int i, BufferedReader reader)
+	public void postParse(int taskID, BufferedReader reader)
 			throws Exception {
 		// The body is the name, exactly one empty line, then the content, which writeFile reads
-		// from the reader's current position; s collects the header for the log, so name m1 logs
-		// as "m1  ".
-		String s = new String();
+		// from the reader's current position; strLog collects the header for the log, so name m1
+		// logs as "m1  ".
+		String strLog = "";
 		strParmName = reader.readLine();
 		if (strParmName == null)
 			throw new Exception("No file name exists in the message!");
-		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
-				.toString();
+		strLog += strParmName + " ";
 		strParmName = strParmName.replace('\\', strFS.charAt(0));
 		strParmName = strParmName.replace('/', strFS.charAt(0));
-		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
-				.append(strParmName).append(MACROEXT).toString();
+		strFileName = strEClientHtmlPageDir + strParmName + MACROEXT;
 		checkName(strParmName);
 		strParmName = reader.readLine();
 		// A missing or non-empty separator line stops the request before anything is logged or
 		// written.
 		if (strParmName == null || strParmName.length() != 0)
 			throw new Exception("One empty line is needed in the message");
-		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
-				.toString();
+		strLog += strParmName + " ";
 		eComesServerServlet.logger
-				.log(MessageName.messageNames[i].toString(), s);
+				.log(MessageName.messageNames[taskID].toString(), strLog);
 		writeFile(strFileName, reader);
 	}
 
@@ -231,32 +225,27 @@ public class MacroManager extends FileObject {
 	 * Same body format as postParse, but it also deletes the target directory's Macros.zmx,
 	 * because the set of macro files changes.
 	 */
-	public void addParse(int i, BufferedReader reader) throws Exception {
-		String s = new String();
+	public void addParse(int taskID, BufferedReader reader) throws Exception {
+		String strLog = "";
 		strParmName = reader.readLine();
 		if (strParmName == null)
 			throw new Exception("No new name exists in the message!");
-		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
-				.toString();
+		strLog += strParmName + " ";
 		strParmName = strParmName.replace('\\', strFS.charAt(0));
 		strParmName = strParmName.replace('/', strFS.charAt(0));
-		strFileName = (new StringBuffer()).append(strEClientHtmlPageDir)
-				.append(strParmName).append(MACROEXT).toString();
+		strFileName = strEClientHtmlPageDir + strParmName + MACROEXT;
 		checkName(strParmName);
 		strParmName = reader.readLine();
 		if (strParmName == null || strParmName.length() != 0)
 			throw new Exception("One empty line is needed in the message");
-		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
-				.toString();
+		strLog += strParmName + " ";
 		// the macro index of the target directory is stale once a macro is added
-		int j = strFileName.lastIndexOf(strFS.charAt(0));
-		String s1 = strFileName.substring(0, j);
-		File file = new File((new StringBuffer()).append(s1).append(strFS)
-				.append(MACROSINDEX).toString());
+		String strDir = strFileName.substring(0, strFileName.lastIndexOf(strFS.charAt(0)));
+		File file = new File(strDir + strFS + MACROSINDEX);
 		if (file != null && file.exists())
 			file.delete();
 		eComesServerServlet.logger
-				.log(MessageName.messageNames[i].toString(), s);
+				.log(MessageName.messageNames[taskID].toString(), strLog);
 		writeFile(strFileName, reader);
 	}
 
@@ -264,136 +253,119 @@ public class MacroManager extends FileObject {
 	 * The body is the old name, one empty line, then the new name; both become .zmc paths under
 	 * the base directory and both pass checkName, and copying a to b logs "a  b ".
 	 */
-	public void copyParse(int i, BufferedReader reader)
+	public void copyParse(int taskID, BufferedReader reader)
 			throws Exception {
-		String s = new String();
+		String strLog = "";
 		strParmName = reader.readLine();
 		if (strParmName == null)
 			throw new Exception("No old name exists in the message!");
-		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
-				.toString();
+		strLog += strParmName + " ";
 		strParmName = strParmName.replace('\\', strFS.charAt(0));
 		strParmName = strParmName.replace('/', strFS.charAt(0));
-		strOldName = (new StringBuffer()).append(strEClientHtmlPageDir)
-				.append(strParmName).append(MACROEXT).toString();
+		strOldName = strEClientHtmlPageDir + strParmName + MACROEXT;
 		checkName(strParmName);
 		strParmName = reader.readLine();
 		if (strParmName == null || strParmName.length() != 0)
 			throw new Exception("One empty line is needed in the message");
-		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
-				.toString();
+		strLog += strParmName + " ";
 		strParmName = reader.readLine();
 		if (strParmName == null)
 			throw new Exception("No old name exists in the message!");
-		s = (new StringBuffer()).append(s).append(strParmName).append(" ")
-				.toString();
+		strLog += strParmName + " ";
 		strParmName = strParmName.replace('\\', strFS.charAt(0));
 		strParmName = strParmName.replace('/', strFS.charAt(0));
 		eComesServerServlet.logger
-				.log(MessageName.messageNames[i].toString(), s);
-		strNewName = (new StringBuffer()).append(strEClientHtmlPageDir)
-				.append(strParmName).append(MACROEXT).toString();
+				.log(MessageName.messageNames[taskID].toString(), strLog);
+		strNewName = strEClientHtmlPageDir + strParmName + MACROEXT;
 		checkName(strParmName);
 	}
 
-	public void renameParse(int i, BufferedReader reader)
+	public void renameParse(int taskID, BufferedReader reader)
 			throws Exception {
 		// Rename shares copy's body format and fields; only the code in getResponseMessage, 54 or
 		// 55, tells them apart.
-		copyParse(i, reader);
+		copyParse(taskID, reader);
 	}
 
-	public void deleteFile(String s, PrintWriter writer) throws Exception {
+	public void deleteFile(String strMacroFile, PrintWriter writer) throws Exception {
 		// Everything before the last separator is the macro's directory, so "/pages/sub/m1.zmc"
 		// gives "/pages/sub", whose index is removed before FileObject deletes the macro.
-		String s1 = s.substring(0, s.lastIndexOf(strFS.charAt(0)));
-		File file = new File((new StringBuffer()).append(s1).append(strFS)
-				.append(MACROSINDEX).toString());
+		String strDir = strMacroFile.substring(0, strMacroFile.lastIndexOf(strFS.charAt(0)));
+		File file = new File(strDir + strFS + MACROSINDEX);
 		if (file != null && file.exists())
 			file.delete();
-		super.deleteFile(s, writer);
+		super.deleteFile(strMacroFile, writer);
 	}
 
-	public void renameFile(String s, String s1, PrintWriter writer)
+	public void renameFile(String strOldFile, String strNewFile, PrintWriter writer)
 			throws Exception {
-		String s2 = s.substring(0, s.lastIndexOf(strFS.charAt(0)));
-		File file = new File((new StringBuffer()).append(s2).append(strFS)
-				.append(MACROSINDEX).toString());
+		String strOldDir = strOldFile.substring(0, strOldFile.lastIndexOf(strFS.charAt(0)));
+		File file = new File(strOldDir + strFS + MACROSINDEX);
 		if (file != null && file.exists())
 			file.delete();
 		// The destination directory's index is removed too when its path differs, compared
 		// ignoring case.
-		String s3 = s1.substring(0, s1.lastIndexOf(strFS.charAt(0)));
-		if (!s3.equalsIgnoreCase(s2)) {
-			file = new File((new StringBuffer()).append(s3).append(strFS)
-					.append(MACROSINDEX).toString());
+		String strNewDir = strNewFile.substring(0, strNewFile.lastIndexOf(strFS.charAt(0)));
+		if (!strNewDir.equalsIgnoreCase(strOldDir)) {
+			file = new File(strNewDir + strFS + MACROSINDEX);
 			if (file != null && file.exists())
 				file.delete();
 		}
-		super.renameFile(s, s1, writer);
+		super.renameFile(strOldFile, strNewFile, writer);
 	}
 
 	/**
 	 * Clears the source and destination indexes the same way as renameFile, then lets FileObject
 	 * copy.
 	 */
-	public void copyFile(String s, String s1, PrintWriter writer)
+	public void copyFile(String strOldFile, String strNewFile, PrintWriter writer)
 			throws Exception {
-		String s2 = s.substring(0, s.lastIndexOf(strFS.charAt(0)));
-		File file = new File((new StringBuffer()).append(s2).append(strFS)
-				.append(MACROSINDEX).toString());
+		String strOldDir = strOldFile.substring(0, strOldFile.lastIndexOf(strFS.charAt(0)));
+		File file = new File(strOldDir + strFS + MACROSINDEX);
 		if (file != null && file.exists())
 			file.delete();
-		String s3 = s1.substring(0, s1.lastIndexOf(strFS.charAt(0)));
-		if (!s3.equalsIgnoreCase(s2)) {
-			file = new File((new StringBuffer()).append(s3).append(strFS)
-					.append(MACROSINDEX).toString());
+		String strNewDir = strNewFile.substring(0, strNewFile.lastIndexOf(strFS.charAt(0)));
+		if (!strNewDir.equalsIgnoreCase(strOldDir)) {
+			file = new File(strNewDir + strFS + MACROSINDEX);
 			if (file != null && file.exists())
 				file.delete();
 		}
-		super.copyFile(s, s1, writer);
+		super.copyFile(strOldFile, strNewFile, writer);
 	}
 
-	public void readIndexFile(String s, PrintWriter writer)
+	public void readIndexFile(String strIndexFile, PrintWriter writer)
 			throws Exception {
-		Object obj = null;
+		BufferedReader reader = null;
 		try {
-			File file = new File(s);
+			File file = new File(strIndexFile);
 			// Any index name other than Macros.zmx, compared ignoring case, is redirected to
 			// Macros.zmx in the same directory, so "/pages/sub/menu.zmx" reads
 			// "/pages/sub/Macros.zmx".
 			if (!file.getName().equalsIgnoreCase(MACROSINDEX)) {
-				String s1 = (new StringBuffer()).append(file.getParent())
-						.append(strFS).append(MACROSINDEX).toString();
-				file = new File(s1);
+				file = new File(file.getParent() + strFS + MACROSINDEX);
 			}
 			// The directory is created first because createMacroIndex lists it and writes the
 			// index into it; j > 0 skips a name with no separator or only a leading one.
-			int j = s.lastIndexOf(strFS);
+			int j = strIndexFile.lastIndexOf(strFS);
 			if (j > 0) {
-				String s2 = s.substring(0, j);
-				File file1 = new File(s2);
-				if (!file1.exists())
-					file1.mkdirs();
+				File dir = new File(strIndexFile.substring(0, j));
+				if (!dir.exists())
+					dir.mkdirs();
 			}
 			// Rebuilt on each request, so the listing matches the .zmc files present at this
 			// moment.
 			createMacroIndex(file);
-			FileReader fileReader = new FileReader(file);
-			obj = new BufferedReader(fileReader);
+			reader = new BufferedReader(new FileReader(file));
 		} catch (Exception exception) {
-			String s3 = (new StringBuffer()).append("Error to read the file :")
-					.append(s).toString();
-			s3 = (new StringBuffer()).append(s3).append("\r\n").append(
-					exception.getMessage()).toString();
-			throw new Exception(s3);
+			throw new Exception("Error to read the file :" + strIndexFile + "\r\n"
+					+ exception.getMessage());
 		}
 		// Status line first, then the index copied line by line.
 		writer.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
-		String s4 = null;
-		while ((s4 = ((BufferedReader) (obj)).readLine()) != null)
-			writer.println(s4);
-		((BufferedReader) (obj)).close();
+		String strLine = null;
+		while ((strLine = reader.readLine()) != null)
+			writer.println(strLine);
+		reader.close();
 	}
 
 	// rebuilds the index listing every macro file in the index's directory
@@ -406,19 +378,15 @@ public class MacroManager extends FileObject {
 			// For a.zmc and b.zmc it writes "[MACROS]", "NumberOfMacros=2", "Macro1=a",
 			// "Macro2=b", numbering from 1 in the order File.list returns.
 			writer.println("[MACROS]");
-			File file1 = new File(file.getParent());
+			File dir = new File(file.getParent());
 			// The filter is given the extension without its dot, "zmc".
-			String s = MACROEXT.substring(1);
-			String as[] = file1.list(new eComesFilenameFilter(s));
-			writer
-					.println((new StringBuffer()).append("NumberOfMacros=")
-							.append(as.length).toString());
-			for (int i = 0; i < as.length; i++) {
-				String s1 = as[i];
+			String[] strMacroFiles = dir.list(new eComesFilenameFilter(MACROEXT.substring(1)));
+			writer.println("NumberOfMacros=" + strMacroFiles.length);
+			for (int i = 0; i < strMacroFiles.length; i++) {
+				String strMacroFile = strMacroFiles[i];
 				// Strips the four characters of ".zmc", so "a.zmc" is listed as "a".
-				String s2 = s1.substring(0, s1.length() - MACROEXT.length());
-				writer.println((new StringBuffer("Macro")).append(i + 1)
-						.append("=").append(s2).toString());
+				String strMacroName = strMacroFile.substring(0, strMacroFile.length() - MACROEXT.length());
+				writer.println("Macro" + (i + 1) + "=" + strMacroName);
 			}
 
 			writer.close();
@@ -429,11 +397,8 @@ public class MacroManager extends FileObject {
 				writer.close();
 			if (file.exists())
 				file.delete();
-			String s3 = "Error to create the macro index file";
-			s3 = (new StringBuffer()).append(s3).append("\r\n").append(
-					exception.getMessage()).toString();
-			throw new Exception(s3);
+			throw new Exception("Error to create the macro index file\r\n"
+					+ exception.getMessage());
 		}
-		return;
 	}
 }
