@@ -62,11 +62,11 @@ public class GroupUserManager extends FileObject {
 	 * Group names listed in the last add, post or user delete/rename/copy message; for a post, the
 	 * groups the user is added to.
 	 */
-	private Vector vector1;
+	private Vector vecGroups;
 	/**
 	 * Filled only by postUserGroupParse: the groups the user is removed from.
 	 */
-	private Vector vector2;
+	private Vector vecRemovedGroups;
     String strGROUPSDIR = null;
     String strUSERSDIR = null;
 
@@ -253,15 +253,15 @@ public class GroupUserManager extends FileObject {
 				break;
 			// These use the user names and group list that delRenCopUserParser stored.
 			case MessageNameEnum.RENAMESYSUSER:
-				renameUser(strOldUserName, strNewUserName,vector1, out);
+				renameUser(strOldUserName, strNewUserName,vecGroups, out);
 				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
 			case MessageNameEnum.DELETESYSUSER:
-				deleteUser(strOldUserName,vector1, out);
+				deleteUser(strOldUserName,vecGroups, out);
 				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
 			case MessageNameEnum.COPYSYSUSER:
-				copyUser(strOldUserName, strNewUserName, vector1,out);
+				copyUser(strOldUserName, strNewUserName, vecGroups,out);
 				out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 				break;
 		}
@@ -665,22 +665,22 @@ public class GroupUserManager extends FileObject {
 		logMessage += strParmName + " ";
 		//the following group names don't need to be checked
 		strParmName = in.readLine();
-		//read vector1 of group name
-		vector1=new Vector();
+		//read the group names
+		vecGroups=new Vector();
 		if ((strParmName == null) || (strParmName.length() != 0))
 			throw new Exception("One empty line is needed in the message");
 		logMessage += strParmName + " ";
-		// An empty line here means no groups: vector1 stays empty and, for rename or copy, the
+		// An empty line here means no groups: vecGroups stays empty and, for rename or copy, the
 		// very next line is read as the new name.
 		strParmName = in.readLine();
 		if (strParmName == null)
 			throw new Exception("One empty line is needed in the message");
 		logMessage += strParmName + " ";
 		if (strParmName.length() != 0) {
-			vector1.addElement(strParmName);
+			vecGroups.addElement(strParmName);
 			// The loop also consumes the empty line that ends the list.
 			while (((strParmName = in.readLine()) != null)&& (strParmName.length() != 0)) {
-				vector1.addElement(strParmName);
+				vecGroups.addElement(strParmName);
 				logMessage+= strParmName + " ";
 			}	
 		}
@@ -728,7 +728,7 @@ public class GroupUserManager extends FileObject {
 		if (messageCode == MessageNameEnum.ADDSYSUSER) //user
 			strFileName = strUSERSDIR + strFS + strParmName + SYSUSEREXT;
 		strParmName = in.readLine();
-		vector1=new Vector();
+		vecGroups=new Vector();
 		if ((strParmName == null) || (strParmName.length() != 0))
 			throw new Exception("One empty line is needed in the message");
 		logMessage += strParmName + " ";
@@ -739,9 +739,9 @@ public class GroupUserManager extends FileObject {
 			throw new Exception("One empty line is needed in the message");
 		logMessage += strParmName + " ";
 		if (strParmName.length() != 0) {
-			vector1.addElement(strParmName);
+			vecGroups.addElement(strParmName);
 			while (((strParmName = in.readLine()) != null)	&& (strParmName.length() != 0)) {
-				vector1.addElement(strParmName);
+				vecGroups.addElement(strParmName);
 				logMessage += strParmName + " ";
 			}		
 		}
@@ -783,8 +783,8 @@ public class GroupUserManager extends FileObject {
 			// message becomes the new file's content; a user with groups is then appended to each
 			// listed group file.
 			writeFile(strFileName, in);
-			if ((vector1.size()>0) && (messageCode == MessageNameEnum.ADDSYSUSER)) {
-				deladdUserInGroupFiles(orgusrname,vector1,strGROUPSDIR,1);
+			if ((vecGroups.size()>0) && (messageCode == MessageNameEnum.ADDSYSUSER)) {
+				deladdUserInGroupFiles(orgusrname,vecGroups,strGROUPSDIR,1);
 			}
 
 		} catch (Exception e) {
@@ -812,9 +812,9 @@ public class GroupUserManager extends FileObject {
     public void postUserGroupParse(int messageCode, BufferedReader in)
 		throws Exception {
 
-		// Message layout: name, an empty line, groups to add (vector1) ended by an empty line,
-		// groups to remove (vector2) ended by an empty line, then the file body; e.g. "bob", "",
-		// "Sales", "", "Ops", "", body.
+		// Message layout: name, an empty line, groups to add (vecGroups) ended by an empty line,
+		// groups to remove (vecRemovedGroups) ended by an empty line, then the file body; e.g. "bob",
+		// "", "Sales", "", "Ops", "", body.
 		String logMessage = new String();
 		strParmName = in.readLine();
 		String orgusrname=strParmName;
@@ -828,8 +828,8 @@ public class GroupUserManager extends FileObject {
 		if (messageCode == MessageNameEnum.POSTSYSUSER) //user
 			strFileName = strUSERSDIR + strFS + strParmName + SYSUSEREXT;
 		strParmName = in.readLine();
-		vector1=new Vector();
-		vector2 = new Vector();
+		vecGroups=new Vector();
+		vecRemovedGroups = new Vector();
 			
 		if ((strParmName == null) || (strParmName.length() != 0))
 			throw new Exception("One empty line is needed in the message");
@@ -841,10 +841,10 @@ public class GroupUserManager extends FileObject {
 		logMessage += strParmName + " ";
 
 		if (strParmName.length() != 0) {
-			vector1.addElement(strParmName);
+			vecGroups.addElement(strParmName);
 			while (((strParmName = in.readLine()) != null)
 				&& (strParmName.length() != 0)) {
-				vector1.addElement(strParmName);
+				vecGroups.addElement(strParmName);
 				logMessage += strParmName + " ";
 			}
 		}
@@ -852,9 +852,9 @@ public class GroupUserManager extends FileObject {
 		// as its terminator.
 		strParmName = in.readLine();
 		if((strParmName != null) && (strParmName.length() != 0)){
-			 vector2.addElement(strParmName);		  	 			
+			 vecRemovedGroups.addElement(strParmName);		  	 			
 			  while (((strParmName = in.readLine()) != null) && (strParmName.length() != 0)){
-				 vector2.addElement(strParmName);
+				 vecRemovedGroups.addElement(strParmName);
 				 logMessage += strParmName + " ";
 			 }
 		}
@@ -868,7 +868,7 @@ public class GroupUserManager extends FileObject {
 		writeFile(strFileName, in);
 
 		//refresh user index file if needed
-		if(vector1.size()>0 || vector2.size() >0){
+		if(vecGroups.size()>0 || vecRemovedGroups.size() >0){
 			//delete existing users index file
 			File oldFile=new File(strUSERSDIR+strFS+USERSINDEX);
 			// The users index is dropped only when a membership list is non-empty; a post with no
@@ -880,10 +880,10 @@ public class GroupUserManager extends FileObject {
 		// read and logged but not applied. Additions run before removals, so a group named in both
 		// lists ends up without the user.
 		if(messageCode==MessageNameEnum.POSTSYSUSER){
-			if(vector1.size()>0) //this is a system user
-				deladdUserInGroupFiles(orgusrname,vector1,strGROUPSDIR,1);
-			if(vector2.size()>0) //this is a system user
-				deladdUserInGroupFiles(orgusrname,vector2,strGROUPSDIR,-1);
+			if(vecGroups.size()>0) //this is a system user
+				deladdUserInGroupFiles(orgusrname,vecGroups,strGROUPSDIR,1);
+			if(vecRemovedGroups.size()>0) //this is a system user
+				deladdUserInGroupFiles(orgusrname,vecRemovedGroups,strGROUPSDIR,-1);
 		}
 
 	}

@@ -27,8 +27,7 @@ public class MessageRouter {
 	}
 
 	protected void initTask() throws Exception {
-		String h = bufferedReader.readLine();
-		messageName = MessageName.getMessageNameforString(h);
+		messageName = MessageName.getMessageNameforString(bufferedReader.readLine());
 	}
 
 	public void PerformTask(PrintWriter theWriter) {

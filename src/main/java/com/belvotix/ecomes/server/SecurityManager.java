@@ -133,12 +133,12 @@ public class SecurityManager extends FileObject  {
 	 * writeFile reads to the end of the reader.
 	 */
 	public void postUserGroupSecurityParse(int taskID, BufferedReader theBufferedReader) throws Exception {
-		String h = "";
+		String strLog = "";
 		strParmName = theBufferedReader.readLine();
 		if ( strParmName == null) {
 			throw new Exception("No name exists in the message!");
 		}
-		h += strParmName + " ";
+		strLog += strParmName + " ";
 		if (taskID == MessageNameEnum.POSTGROUPSECURITY ) { 
 		    strFileName = resolveFileName(strGROUPSDIR, strParmName);
 		} 
@@ -149,9 +149,9 @@ public class SecurityManager extends FileObject  {
 		// Overwrites the name. At end of stream this is null, and the log text then contains the
 		// word null.
 		strParmName = theBufferedReader.readLine();
-		h += strParmName + " ";
+		strLog += strParmName + " ";
 	    //log the event to file
-		eComesServerServlet.logger.log(MessageName.messageNames[taskID].toString(), h);
+		eComesServerServlet.logger.log(MessageName.messageNames[taskID].toString(), strLog);
 
 		writeFile(strFileName, theBufferedReader);
 		

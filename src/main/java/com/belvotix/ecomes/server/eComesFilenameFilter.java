@@ -6,22 +6,22 @@ import java.io.FilenameFilter;
 // A class for file's filter.
 public class eComesFilenameFilter implements FilenameFilter
 {
-	String afn;
+	String strSuffix;
 
    // Creates a FilenameFilter
-	public eComesFilenameFilter(String afn)
+	public eComesFilenameFilter(String strSuffix)
 	{
-		this.afn = afn;
+		this.strSuffix = strSuffix;
 	}
 
    // Accept files whose names end with the given suffix.
 	public boolean accept(File dir, String path)
 	{
-		String strFILE = new File(path).getName();
-		int ioK = strFILE.lastIndexOf(afn);
-		boolean oK = false;
-		if (ioK > 0 && ioK == (strFILE.length()-afn.length()))
-			oK = true;
-		return oK;
+		String strName = new File(path).getName();
+		int iPos = strName.lastIndexOf(strSuffix);
+		boolean bAccept = false;
+		if (iPos > 0 && iPos == (strName.length()-strSuffix.length()))
+			bAccept = true;
+		return bAccept;
     }
 }
