@@ -498,7 +498,7 @@ public class GroupUserManager extends FileObject {
 			// unknown user gets no group section, only the profile.
 			out.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			for (int i = 0; i < response.size(); i++)
-				out.println((String) response.elementAt(i));
+				out.println(response.elementAt(i));
 			
 			out.println();
 			reply = null;
@@ -1096,7 +1096,7 @@ public class GroupUserManager extends FileObject {
 				out.println("NumberOfGroups=" + v.size() );
 	
 				for (int k = 0; k < v.size(); k++)
-					out.println("Group" + (k + 1) + "=" + (String) v.elementAt(k));
+					out.println("Group" + (k + 1) + "=" + v.elementAt(k));
 				
 				out.println();
 			}

@@ -171,7 +171,7 @@ public class LogManager extends FileObject
 		out.println("</tr>");
 
 		for (int i=0;i<strInfo.size();i++)
-			out.println((String)strInfo.elementAt(i));
+			out.println(strInfo.elementAt(i));
 
 		out.println("</table>");
 		out.println("</body>");

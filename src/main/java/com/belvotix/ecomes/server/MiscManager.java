@@ -183,7 +183,7 @@ public class MiscManager extends FileObject {
 
         eComesServerServlet.logger.log(MessageName.messageNames[messageNumber].toString(), strTmp);
 
-        if (strParmName != null && strParmName.length() > 0 && (int) strParmName.charAt(strParmName.length() - 1) == 0)
+        if (strParmName != null && strParmName.length() > 0 && strParmName.charAt(strParmName.length() - 1) == 0)
             strParmName = strParmName.substring(0, strParmName.length() - 1);
 
         if (messageNumber == MessageNameEnum.REGENERATESESSIONLIST && strParmName != null)
@@ -238,7 +238,7 @@ public class MiscManager extends FileObject {
 
         while (br != null && (strTmpLine = br.readLine()) != null) {
             //check whether there is a change in the file section
-            if (strTmpLine.length() > 2 && (int) strTmpLine.charAt(0) == (int) '[' && (int) strTmpLine.charAt(strTmpLine.length() - 1) == (int) ']') {
+            if (strTmpLine.length() > 2 && strTmpLine.charAt(0) == '[' && strTmpLine.charAt(strTmpLine.length() - 1) == ']') {
                 if (strTmpLine.equalsIgnoreCase("[Keyboard]") || strTmpLine.equalsIgnoreCase("[Attributes]"))
                     iProfileType = 2;
                 else if (strTmpLine.equals("[Session Profile]"))
@@ -315,7 +315,7 @@ public class MiscManager extends FileObject {
             String strSession = strFileNames[i].substring(0, iPos);
             String strTmpSession = "";
             for (int pos = 0; pos < strSession.length(); pos++)
-                if (32 == (int) strSession.charAt(pos))
+                if (' ' == strSession.charAt(pos))
                     strTmpSession += "%20";
                 else strTmpSession += strSession.charAt(pos);
             String strLinkName = "../Ecomes.asp?sessionprofile=" + strSubDir + "/Sessions/" + strTmpSession;
@@ -341,15 +341,15 @@ public class MiscManager extends FileObject {
         boolean blnOK = false;
         while (!blnOK && br != null && (strTmpLine = br.readLine()) != null) {
             //check whether there is a change in the file section
-            if (strTmpLine.length() > 2 && (int) strTmpLine.charAt(0) == (int) '['
-                    && (int) strTmpLine.charAt(strTmpLine.length() - 1) == (int) ']') {
+            if (strTmpLine.length() > 2 && strTmpLine.charAt(0) == '['
+                    && strTmpLine.charAt(strTmpLine.length() - 1) == ']') {
 
                 if (strTmpLine.equalsIgnoreCase("[Session Profile]")) {
                     blnOK = true;
                     int iTmpField = 0;
                     while (iTmpField < 3 && (strTmpLine = br.readLine()) != null) {
-                        if (strTmpLine.length() > 2 && (int) strTmpLine.charAt(0) == (int) '['
-                                && (int) strTmpLine.charAt(strTmpLine.length() - 1) == (int) ']')
+                        if (strTmpLine.length() > 2 && strTmpLine.charAt(0) == '['
+                                && strTmpLine.charAt(strTmpLine.length() - 1) == ']')
                             break;
 
                         // read the session information for the html file
@@ -515,8 +515,8 @@ public class MiscManager extends FileObject {
                     if (!blnUserExistInGroup)
                         continue;
                     if (strLine.length() > 2
-                            && (int) strLine.charAt(0) == (int) '['
-                            && (int) strLine.charAt(strLine.length() - 1) == (int) ']'
+                            && strLine.charAt(0) == '['
+                            && strLine.charAt(strLine.length() - 1) == ']'
                             && !strLine.equalsIgnoreCase("[Users]")
                             && !strLine.equalsIgnoreCase("[Group]")) {
                         String strSegment = strLine.substring(1, strLine.length() - 1);
@@ -551,7 +551,7 @@ public class MiscManager extends FileObject {
                             String strSessionName = str.substring(iPos2 + 1);
                             String strTmpSession = "";
                             for (int pos = 0; pos < strSessionName.length(); pos++)
-                                if (32 == (int) strSessionName.charAt(pos))
+                                if (' ' == strSessionName.charAt(pos))
                                     strTmpSession += "%20";
                                 else strTmpSession += strSessionName.charAt(pos);
 
@@ -583,8 +583,8 @@ public class MiscManager extends FileObject {
         try {
             while (br != null && (strTmpLine = br.readLine()) != null) {
                 if (strTmpLine.length() > 2
-                        && (int) strTmpLine.charAt(0) == (int) '['
-                        && (int) strTmpLine.charAt(strTmpLine.length() - 1) == (int) ']'
+                        && strTmpLine.charAt(0) == '['
+                        && strTmpLine.charAt(strTmpLine.length() - 1) == ']'
                         && !strTmpLine.equalsIgnoreCase("[User]")) {
                     String strSegment = strTmpLine.substring(1, strTmpLine.length() - 1);
                     String strType = strSegment;
@@ -622,7 +622,7 @@ public class MiscManager extends FileObject {
                         vecType.addElement(blnDisplay);
                         String strTmpSession = "";
                         for (int pos = 0; pos < strSessionName.length(); pos++)
-                            if (32 == (int) strSessionName.charAt(pos))
+                            if (' ' == strSessionName.charAt(pos))
                                 strTmpSession += "%20";
                             else strTmpSession += strSessionName.charAt(pos);
                         String strLinkName = "../Ecomes.asp?sessionprofile=" + strType + "/Sessions/" + strTmpSession;
@@ -664,10 +664,10 @@ public class MiscManager extends FileObject {
         for (int i = 0; i < vecLinkName.size(); i++) {
             pw.println("<tr>");
             pw.println("<td width=\"20%\" valign=\"middle\"><img src=\"" + strPixImage4Item + "\" width=\"36\" height=\"36\">");
-            pw.println("<a href= \"" + (String) vecLinkName.elementAt(i) + "\" target=\"_blank\">" + (String) vecProfileName.elementAt(i) + "</a></td>");
-            pw.println("<td width=\"20%\">" + (String) vecKeyboard.elementAt(i) + "</td>");
-            pw.println("<td width=\"20%\">" + (String) vecAttribute.elementAt(i) + "</td>");
-            pw.println("<td width=\"40%\">" + (String) vecDescription.elementAt(i) + "</td>");
+            pw.println("<a href= \"" + vecLinkName.elementAt(i) + "\" target=\"_blank\">" + vecProfileName.elementAt(i) + "</a></td>");
+            pw.println("<td width=\"20%\">" + vecKeyboard.elementAt(i) + "</td>");
+            pw.println("<td width=\"20%\">" + vecAttribute.elementAt(i) + "</td>");
+            pw.println("<td width=\"40%\">" + vecDescription.elementAt(i) + "</td>");
             pw.println("</tr>");
         }
         pw.println("</table>");

@@ -108,7 +108,7 @@ public class SecurityManager extends FileObject  {
 			// the router's Reject as the only status sent.
 			theWriter.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			for(int   i=0; i < groupsVector.size(); i++ ) {
-				theWriter.println( (String) groupsVector.elementAt(i) );
+				theWriter.println(groupsVector.elementAt(i));
 			}
 			break;
 		case MessageNameEnum.GETGROUPSECURITY:
@@ -116,7 +116,7 @@ public class SecurityManager extends FileObject  {
 			readFileDataToVector(strFileName, usersVector);
 			theWriter.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			for(int   i=0; i < usersVector.size(); i++ ) {
-				theWriter.println( (String) usersVector.elementAt(i) );
+				theWriter.println(usersVector.elementAt(i));
 			}
 			break;
 		case MessageNameEnum.POSTGROUPSECURITY:

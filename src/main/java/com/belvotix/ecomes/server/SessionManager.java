@@ -1111,9 +1111,9 @@ public class SessionManager extends FileObject
     }
     indexWriter.println();
     for(int i = 0; i < attrHeader.size(); i++){
-       indexWriter.println((String)attrHeader.elementAt(i));
-       indexWriter.println((String)keyValue.elementAt(i));
-       indexWriter.println( (String)attrValue.elementAt(i));
+       indexWriter.println(attrHeader.elementAt(i));
+       indexWriter.println(keyValue.elementAt(i));
+       indexWriter.println(attrValue.elementAt(i));
        indexWriter.println();
     }
 

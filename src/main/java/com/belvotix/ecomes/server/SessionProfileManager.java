@@ -170,7 +170,7 @@ public class SessionProfileManager extends FileObject
 			// Write all the information to the client.
 			printWriter.println(MessageObject.messageStatusCode[MessageObject.ACCEPT]);
 			for (int i=0;i<vecSessionLines.size();i++)
-				printWriter.println((String)vecSessionLines.elementAt(i));
+				printWriter.println(vecSessionLines.elementAt(i));
 		} catch (Exception e) {
 			String strMessage = new StringBuffer("Error to read the session file :").append(strFileName).toString();
 			strMessage = new StringBuffer(strMessage).append("\r\n").append(e.getMessage()).toString();
