@@ -101,8 +101,8 @@ public class SessionManager extends FileObject
   public SessionManager(){
     strEClientHtmlPageDir = eComesServerServlet.strEClientHtmlPageDir;
 
-    strGROUPSDIR = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(GROUPSDIR).toString();
-    strUSERSDIR = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(USERSDIR).toString();
+    strGROUPSDIR = strEClientHtmlPageDir + GROUPSDIR;
+    strUSERSDIR = strEClientHtmlPageDir + USERSDIR;
   }
 
   // Each request comes in a session, an attribute and a keyboard variant.
@@ -225,16 +225,13 @@ public class SessionManager extends FileObject
     // The type selects the index extension; any other type leaves strFileName as an earlier
     // request set it.
     if (messageType == MessageNameEnum.GETSYSSESSIONINDEX) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSSESSIONSINDEXEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSSESSIONSINDEXEXT;
     }
     else if (messageType == MessageNameEnum.GETSYSATTRIBUTEINDEX) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSATTRIBUTESINDEXEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSATTRIBUTESINDEXEXT;
     }
     else if (messageType == MessageNameEnum.GETSYSKEYBOARDINDEX) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSKEYBOARDSINDEXEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSKEYBOARDSINDEXEXT;
     }
   }
 
@@ -252,17 +249,14 @@ public class SessionManager extends FileObject
     strParmName = checkName(strParmName);
 
     if (messageType == MessageNameEnum.GETSYSSESSION) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSSESSIONEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSSESSIONEXT;
 
     }
     else if (messageType == MessageNameEnum.GETSYSATTRIBUTE) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSATTRIBUTEEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSATTRIBUTEEXT;
     }
     else if (messageType == MessageNameEnum.GETSYSKEYBOARD) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSKEYBOARDEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSKEYBOARDEXT;
     }
   }
 
@@ -284,16 +278,13 @@ public class SessionManager extends FileObject
     strParmName = strParmName.replace('/', strFS.charAt(0));
     strParmName = checkName(strParmName);
     if (messageType == MessageNameEnum.POSTSYSSESSION) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSSESSIONEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSSESSIONEXT;
     }
     else if (messageType == MessageNameEnum.POSTSYSATTRIBUTE) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSATTRIBUTEEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSATTRIBUTEEXT;
     }
     else if (messageType == MessageNameEnum.POSTSYSKEYBOARD) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSKEYBOARDEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSKEYBOARDEXT;
     }
     strParmName = in.readLine();
     if (strParmName == null ||
@@ -326,16 +317,13 @@ public class SessionManager extends FileObject
     strParmName = strParmName.replace('/', strFS.charAt(0));
     strParmName = checkName(strParmName);
     if (messageType == MessageNameEnum.ADDSYSSESSION) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSSESSIONEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSSESSIONEXT;
     }
     else if (messageType == MessageNameEnum.ADDSYSATTRIBUTE) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSATTRIBUTEEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSATTRIBUTEEXT;
     }
     else if (messageType == MessageNameEnum.ADDSYSKEYBOARD) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSKEYBOARDEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSKEYBOARDEXT;
     }
     strParmName = in.readLine();
     if (strParmName == null ||
@@ -404,16 +392,13 @@ public class SessionManager extends FileObject
     strParmName = strParmName.replace('/', strFS.charAt(0));
     strParmName = checkName(strParmName);
     if (messageType == MessageNameEnum.COPYSYSSESSION) {
-      strOldName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSSESSIONEXT).toString();
+      strOldName = strEClientHtmlPageDir + strParmName + SYSSESSIONEXT;
     }
     else if (messageType == MessageNameEnum.COPYSYSATTRIBUTE) {
-      strOldName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSATTRIBUTEEXT).toString();
+      strOldName = strEClientHtmlPageDir + strParmName + SYSATTRIBUTEEXT;
     }
     else if (messageType == MessageNameEnum.COPYSYSKEYBOARD) {
-      strOldName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSKEYBOARDEXT).toString();
+      strOldName = strEClientHtmlPageDir + strParmName + SYSKEYBOARDEXT;
     }
     strParmName = in.readLine();
     if (strParmName == null ||
@@ -433,16 +418,13 @@ public class SessionManager extends FileObject
       strParmName = strParmName.replace('/', strFS.charAt(0));
       strParmName = checkName(strParmName);
       if (messageType == MessageNameEnum.COPYSYSSESSION) {
-        strNewName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-            append(SYSSESSIONEXT).toString();
+        strNewName = strEClientHtmlPageDir + strParmName + SYSSESSIONEXT;
       }
       else if (messageType == MessageNameEnum.COPYSYSATTRIBUTE) {
-        strNewName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-            append(SYSATTRIBUTEEXT).toString();
+        strNewName = strEClientHtmlPageDir + strParmName + SYSATTRIBUTEEXT;
       }
       else if (messageType == MessageNameEnum.COPYSYSKEYBOARD) {
-        strNewName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-            append(SYSKEYBOARDEXT).toString();
+        strNewName = strEClientHtmlPageDir + strParmName + SYSKEYBOARDEXT;
       }
 
       eComesServerServlet.logger.log(MessageName.messageNames[messageType].toString(), strTemp);
@@ -612,23 +594,17 @@ public class SessionManager extends FileObject
     String strFSourceName = null;
     String strFDestName = null;
     if (messageType == MessageNameEnum.RENAMESYSSESSION) {
-      strFSourceName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strSource).
-          append(SYSSESSIONEXT).toString();
-      strFDestName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strDest).
-          append(SYSSESSIONEXT).toString();
+      strFSourceName = strEClientHtmlPageDir + strSource + SYSSESSIONEXT;
+      strFDestName = strEClientHtmlPageDir + strDest + SYSSESSIONEXT;
 
     }
     else if (messageType == MessageNameEnum.RENAMESYSATTRIBUTE) {
-      strFSourceName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strSource).
-          append(SYSATTRIBUTEEXT).toString();
-      strFDestName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strDest).
-          append(SYSATTRIBUTEEXT).toString();
+      strFSourceName = strEClientHtmlPageDir + strSource + SYSATTRIBUTEEXT;
+      strFDestName = strEClientHtmlPageDir + strDest + SYSATTRIBUTEEXT;
     }
     else if (messageType == MessageNameEnum.RENAMESYSKEYBOARD) {
-      strFSourceName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strSource).
-          append(SYSKEYBOARDEXT).toString();
-      strFDestName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strDest).
-          append(SYSKEYBOARDEXT).toString();
+      strFSourceName = strEClientHtmlPageDir + strSource + SYSKEYBOARDEXT;
+      strFDestName = strEClientHtmlPageDir + strDest + SYSKEYBOARDEXT;
     }
     // Cache clearing mirrors copyFile, applied to the full source path built above.
     int fsIndex = strFSourceName.lastIndexOf(strFS.charAt(0));
@@ -837,7 +813,7 @@ public class SessionManager extends FileObject
     File indexFile;
     // Example: machine host1 gives the base prefix followed by host1, the separator and Sessions;
     // each file there accepted by eComesFilenameFilter for zwh is passed on for rewriting.
-    String sessionFileDirectory = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strMachineName).append(strFS).append("Sessions").toString();
+    String sessionFileDirectory = strEClientHtmlPageDir + strMachineName + strFS + "Sessions";
     String[] strIndexList;
 
     indexFile = new File(sessionFileDirectory);
@@ -862,17 +838,14 @@ public class SessionManager extends FileObject
   public void deleteFile(String strDest, int messageType, PrintWriter out) throws Exception{
     String strFileName = null;
     if (messageType == MessageNameEnum.DELETESYSSESSION) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSSESSIONEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSSESSIONEXT;
 
     }
     else if (messageType == MessageNameEnum.DELETESYSATTRIBUTE) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSATTRIBUTEEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSATTRIBUTEEXT;
     }
     else if (messageType == MessageNameEnum.DELETESYSKEYBOARD) {
-      strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strParmName).
-          append(SYSKEYBOARDEXT).toString();
+      strFileName = strEClientHtmlPageDir + strParmName + SYSKEYBOARDEXT;
     }
     int fsIndex = strFileName.lastIndexOf(strFS.charAt(0));
     String strSPath = null;
@@ -1002,7 +975,7 @@ public class SessionManager extends FileObject
    String strMachineName = strDest.substring(0, strDest.indexOf(strFS.charAt(0)));
 
     File indexFile;
-    String sessionFileDirectory = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strMachineName).append(strFS).append("Sessions").toString();
+    String sessionFileDirectory = strEClientHtmlPageDir + strMachineName + strFS + "Sessions";
     String[] strIndexList;
 
     indexFile = new File(sessionFileDirectory);
@@ -1035,21 +1008,18 @@ public class SessionManager extends FileObject
       File indexFile = new File(strFileName);
       if (messageType == MessageNameEnum.GETSYSSESSIONINDEX) {
         if (!indexFile.getName().equals(SYSSESSIONSINDEX))
-          indexFile = new File(new StringBuffer(String.valueOf(indexFile.getParent())).append(strFS).
-                               append(SYSSESSIONSINDEX).toString());
+          indexFile = new File(indexFile.getParent() + strFS + SYSSESSIONSINDEX);
         createSessionIndex(indexFile);
       }
       else if (messageType == MessageNameEnum.GETSYSATTRIBUTEINDEX) {
         if (!indexFile.getName().equals(SYSATTRIBUTESINDEX))
-          indexFile =new File (new StringBuffer(String.valueOf(indexFile.getParent())). append(strFS).
-                               append(SYSATTRIBUTESINDEX).toString());
+          indexFile =new File (indexFile.getParent() + strFS + SYSATTRIBUTESINDEX);
 
         createAttributeIndex(indexFile);
       }
       else if (messageType == MessageNameEnum.GETSYSKEYBOARDINDEX) {
         if (!indexFile.getName().equals(SYSKEYBOARDSINDEX))
-          indexFile = new File(new StringBuffer(String.valueOf(indexFile.getParent())).append(strFS).
-                               append(SYSKEYBOARDSINDEX).toString());
+          indexFile = new File(indexFile.getParent() + strFS + SYSKEYBOARDSINDEX);
         createKeyboardIndex(indexFile);
       }
 

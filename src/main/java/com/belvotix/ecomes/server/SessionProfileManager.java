@@ -42,8 +42,8 @@ public class SessionProfileManager extends FileObject
 	{
 		strEClientHtmlPageDir = eComesServerServlet.strEClientHtmlPageDir;
 		// Initialize the security directory.
-		this.strGROUPSDIR = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(GROUPSDIR).toString();
-		this.strUSERSDIR = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(USERSDIR).toString();
+		this.strGROUPSDIR = strEClientHtmlPageDir + GROUPSDIR;
+		this.strUSERSDIR = strEClientHtmlPageDir + USERSDIR;
 	}
 	
 	/*************************************************************
@@ -437,7 +437,7 @@ public class SessionProfileManager extends FileObject
 				strParm = strParm.substring(0, iPlusIndex);
 			strFileName = new StringBuffer(strParm).append(SYSSESSIONEXT).toString();
 		}
-		strFileName = new StringBuffer(String.valueOf(strEClientHtmlPageDir)).append(strFileName).toString();
+		strFileName = strEClientHtmlPageDir + strFileName;
 		return strFileName;
 	}
 	/*************************************************************
