@@ -56,9 +56,7 @@ public abstract class FileObject extends MessageObject
 				fin = new BufferedReader(rFile);
 			}
 
-			FileWriter out_f = null;
-			out_f = new FileWriter(strNewFileName, false);
-			bw_out= new BufferedWriter(out_f);
+			bw_out = new BufferedWriter(new FileWriter(strNewFileName, false));
 
 			String strTemp=null;
 			while (fin!=null && ((strTemp=fin.readLine())!=null))	{
@@ -132,9 +130,7 @@ public abstract class FileObject extends MessageObject
 				tmpFile=new File(strParmName+"~");
 				infile.renameTo(tmpFile);
 			}
-			FileWriter f_out = null;
-			f_out = new FileWriter(strParmName, false);
-			bw_out= new BufferedWriter(f_out);
+			bw_out = new BufferedWriter(new FileWriter(strParmName, false));
 			String strTemp=null;
 			while (in!=null && ((strTemp=in.readLine())!=null))
 			{
@@ -233,9 +229,7 @@ public abstract class FileObject extends MessageObject
 				tmpFile = new File(strParmName+"~");
 				infile.renameTo(tmpFile);
 			}
-			FileWriter f_out = null;
-			f_out = new FileWriter(strParmName, false);
-			bw_out= new BufferedWriter(f_out); 
+			bw_out = new BufferedWriter(new FileWriter(strParmName, false));
 
 			for (int i=0;i<strData.size();i++)
 			{

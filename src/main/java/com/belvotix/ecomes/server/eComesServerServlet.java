@@ -61,8 +61,7 @@ public class eComesServerServlet extends HttpServlet
 			}
 			// Give it a reader to form the BufferedReader.
 			StringReader strReader = new StringReader(strLineBuffer);
-			BufferedReader buffReader = null;
-			buffReader = new BufferedReader(strReader);
+			BufferedReader buffReader = new BufferedReader(strReader);
 			// The following code is just for the debugging environment.
 			if (bDebug)
 			{
