@@ -27,7 +27,7 @@ public abstract class MessageObject implements MessageObjectInterface {
 	//set and get message status
 	public static void setResponseStatus(int theStatus, String theStrStatus) {
 		messageStatus.set(theStatus);
-		strStatus.set(new String() + theStrStatus);
+		strStatus.set(String.valueOf(theStrStatus));
 	}
 
 	/**
